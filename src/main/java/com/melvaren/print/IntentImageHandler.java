@@ -1,0 +1,149 @@
+package com.melvaren.print;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import common.base.BasePrintActivity;
+import common.base.util.log.Logger;
+import common.printer.image.ImageUtils;
+
+import java.io.FileNotFoundException;
+
+/**
+ * Prints a single image shared with the app through ACTION_SEND, and previews both the original
+ * and the converted image.
+ */
+public class IntentImageHandler extends BasePrintActivity {
+
+    private Bitmap printBitmap;
+
+    private int imageMode;
+
+    private ImageView asIsPreview, grayScalePreview;
+
+    private TextView asIsSizeView, printSizeView;
+
+    private void loadSharedImage() {
+        Intent intent = getIntent();
+        String action = intent.getAction();
+        String type = intent.getType();
+
+        if (Intent.ACTION_SEND.equals(action) && type != null) {
+            if (type.startsWith("image/")) {
+                Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                if ( imageUri != null ) {
+                    asIsPreview.setImageURI( imageUri );
+
+                    try {
+                        // Decoded, then copied into a mutable RGB_565 bitmap, which has no alpha
+                        // channel.
+                        printBitmap = (BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri))).
+                                copy(Bitmap.Config.RGB_565, true);
+
+                        asIsSizeView.setText(printBitmap.getWidth() + " x " + printBitmap.getHeight());
+
+                        // Mode 1 converts to grayscale; any other mode converts to monochrome.
+                        if (imageMode == 1) {
+                            printBitmap = ImageUtils.toGrayscale(ImageUtils.prepareImage(printBitmap));
+                        } else {
+                            printBitmap = ImageUtils.toMonochrome(ImageUtils.prepareImage(printBitmap), true, false, 0);
+                        }
+
+                        // Display the converted image
+                        grayScalePreview.setImageBitmap(printBitmap);
+                        printSizeView.setText(printBitmap.getWidth() + " x " + printBitmap.getHeight());
+                    } catch (FileNotFoundException ex) {
+                        Logger.logError(ex);
+                    }
+
+                }
+            }
+        }
+    }
+
+    /**
+     * Releases printer resources without calling finish(), so the previews stay on screen.
+     */
+    @Override
+    public void onPrintComplete() {
+        releaseResources();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.image_receiver);
+        Logger.setEnabled(false);
+        Logger.logSeparator();
+        initViews();
+
+        asIsSizeView = (TextView) findViewById( R.id.tvAsIsSize );
+        printSizeView = (TextView) findViewById( R.id.tvPrintSize);
+
+        statusView = (TextView) findViewById(R.id.tvStatus);
+        asIsPreview = (ImageView) findViewById( R.id.imgPreviewAsIs );
+        grayScalePreview = (ImageView) findViewById( R.id.imgPreviewGrayScale );
+
+        printButton = (Button) findViewById( R.id.btnPrintImage);
+
+        printButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startPrint();
+            }
+        });
+
+        // The result is ignored, so the image is still loaded and previewed when no printer is
+        // ready.
+        checkPrinter();
+
+        // Must be read before loadSharedImage(), which converts the image according to this mode.
+        imageMode = app.getImageMode();
+
+        // Now Load the Shared Image
+        loadSharedImage();
+
+
+    }
+
+
+    /**
+     * The image is always centered (align 1), and three newlines follow it.
+     */
+    @Override
+    public void printJob() {
+        super.printJob();
+
+        // 0: Bluetooth printer, otherwise USB printer
+        if( connectionType == 0 ) {
+            btPrinter.reset();
+            if( imageMode == 1 ) {
+                btPrinter.printGrayscaleBitmap( printBitmap, 1 );
+            } else {
+                btPrinter.printBitmap( printBitmap, 1 );
+            }
+            btPrinter.printText("\n\n\n");
+        } else { // USB Printer
+            usbPrinter.reset();
+            if( imageMode == 1 ) {
+                usbPrinter.printBitmapAligned( printBitmap, 1 );
+            } else {
+                usbPrinter.printBitmap( printBitmap, 1 );
+            }
+
+            usbPrinter.printString( "\n\n\n");
+
+        }
+
+
+    }
+
+
+}
