@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
-import app.ui.pdf.log.Logger;
+import common.base.util.log.Logger;
 
 import java.io.File;
 import java.util.Arrays;
@@ -42,7 +42,7 @@ public class PdfRenderer2 {
 	 * until close().
 	 */
 	public PdfRenderer2(Context context, String filePath) {
-		Logger.init();
+		Logger.trace();
 		if (filePath == null) {
 			errorCode = 1;
 		} else if (filePath.isEmpty()) {
@@ -70,7 +70,7 @@ public class PdfRenderer2 {
 	private static Bitmap cropToContent(Bitmap srcBmp, boolean enforceWidth) {
 		int h = srcBmp.getHeight();
 		int w = srcBmp.getWidth();
-		int top = 0, bottom = h, left = 0, right = w;
+		int top = 0, bottom = h - 1, left = 0, right = w - 1;
 		int[] emptyRow = new int[w];
 		int[] tempRow = new int[w];
 		Arrays.fill(emptyRow, Color.TRANSPARENT);
@@ -115,8 +115,8 @@ public class PdfRenderer2 {
 			}
 		}
 
-		int newHeight = bottom - top;
-		int newWidth = right - left;
+		int newHeight = bottom - top + 1;
+		int newWidth = right - left + 1;
 		Logger.log("w : " + w + ", new w : " + newWidth + ", h : " + h
 				+ ", left : " + left + ", right : " + right);
 		if (newWidth <= 0 || newWidth > w || newHeight > h || newHeight <= 0) {
@@ -157,7 +157,7 @@ public class PdfRenderer2 {
 
 	// trim white rows from the top and bottom of the image
 	private static Bitmap trimVertical(Bitmap bitmap) {
-		Logger.init();
+		Logger.trace();
 		int h = bitmap.getHeight();
 		int w = bitmap.getWidth();
 		int top = 0, bottom = h;
@@ -194,7 +194,7 @@ public class PdfRenderer2 {
 
 	// trim the image horizontally
 	private static Bitmap trimHorizontal(Bitmap bitmap) {
-		Logger.init();
+		Logger.trace();
 		int h = bitmap.getHeight();
 		int w = bitmap.getWidth();
 		int left = 0, right = w;
@@ -235,7 +235,7 @@ public class PdfRenderer2 {
 	 * PdfRenderer cannot be closed while a page is open.
 	 */
 	private void closeRenderer() {
-		Logger.init();
+		Logger.trace();
 		try {
 			if (null != currentPage) {
 				currentPage.close();
@@ -255,7 +255,7 @@ public class PdfRenderer2 {
 	}
 
 	private void loadPageCount() {
-		Logger.init();
+		Logger.trace();
 		if (errorCode != 0) {
 			return;
 		}
@@ -267,7 +267,7 @@ public class PdfRenderer2 {
 	}
 
 	private boolean openRenderer() {
-		Logger.init();
+		Logger.trace();
 		File file = new File(filePath);
 		try {
 			fileDescriptor = ParcelFileDescriptor.open(file,
@@ -360,7 +360,7 @@ public class PdfRenderer2 {
 	 * Releases the page, renderer and file descriptor. Call it once rendering is done.
 	 */
 	public void close() {
-		Logger.init();
+		Logger.trace();
 		closeRenderer();
 	}
 

@@ -2,14 +2,14 @@ package app.ui;
 
 import android.view.View;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Base activity that can hide the navigation bar and lay the
  * content out full screen when it gains window focus
  */
 
-public class ImmersiveActivity extends d {
+public class ImmersiveActivity extends AppCompatActivity {
 
 	protected View decorView;
 	private boolean immersiveMode = false;

@@ -19,15 +19,14 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.printer.model.BluetoothPrintWidth;
 import printer.model.BluetoothPrinter;
 import printer.usb.PrintWidth;
 import printer.usb.UsbPrinter;
 
-import app.ui.pdf.log.Logger;
+import common.base.util.log.Logger;
 
 import com.melvaren.print.App;
 import com.melvaren.print.PrinterConfig;
@@ -38,7 +37,7 @@ import com.melvaren.print.R;
  * printButton and override renderContent, hasMoreCopies and onPrintFinished. renderContent runs on
  * a background thread.
  */
-public class PrintActivity extends d {
+public class PrintActivity extends AppCompatActivity {
 
 	/**
 	 * Registered in onStart and unregistered in onStop, so status text only updates while the
@@ -214,7 +213,6 @@ public class PrintActivity extends d {
 	 * progressDialog.
 	 */
 	public void setupPrinting() {
-		i();
 		decorView = getWindow().getDecorView();
 		hostActivity = this;
 		progressDialog = new ProgressDialog(this);
@@ -231,16 +229,15 @@ public class PrintActivity extends d {
 
 	@Override
 	protected void onDestroy() {
-		// The config screen is only opened here in Bluetooth mode, after the connection is shut
-		// down.
+		// The config screen is opened here in both modes, after the connection is shut down.
 		if (printerMode == 0) {
 			printerManager.stopAfterDelay();
 			printerManager.shutdown();
-			if (openConfigOnExit) {
-				startActivity(new Intent(hostActivity, PrinterConfig.class));
-			}
 		} else {
 			printerController.release();
+		}
+		if (openConfigOnExit) {
+			startActivity(new Intent(hostActivity, PrinterConfig.class));
 		}
 		super.onDestroy();
 	}
@@ -339,7 +336,7 @@ public class PrintActivity extends d {
 		preferredPrinterView = (TextView) findViewById(R.id.tvPreferredPrinter);
 		statusView = (TextView) findViewById(R.id.tvStatus);
 
-		BluetoothPrintWidth btWidth = BluetoothPrintWidth.PRINT_WIDTH_48MM;
+		printer.model.PrintWidth btWidth = printer.model.PrintWidth.PRINT_WIDTH_48MM;
 		PrintWidth usbWidth = PrintWidth.PRINT_WIDTH_48MM;
 
 		String config;
@@ -349,25 +346,25 @@ public class PrintActivity extends d {
 		switch (app.getPrinterSize()) {
 
 		case 384:
-			btWidth = BluetoothPrintWidth.PRINT_WIDTH_48MM;
+			btWidth = printer.model.PrintWidth.PRINT_WIDTH_48MM;
 			usbWidth = PrintWidth.PRINT_WIDTH_48MM;
 			config = "2 Inch (58mm)";
 			break;
 
 		case 576:
-			btWidth = BluetoothPrintWidth.PRINT_WIDTH_72MM;
+			btWidth = printer.model.PrintWidth.PRINT_WIDTH_72MM;
 			usbWidth = PrintWidth.PRINT_WIDTH_72MM;
 			config = "3 Inch (80mm)";
 			break;
 
 		case 832:
-			btWidth = BluetoothPrintWidth.PRINT_WIDTH_104MM;
+			btWidth = printer.model.PrintWidth.PRINT_WIDTH_104MM;
 			usbWidth = PrintWidth.PRINT_WIDTH_104MM;
 			config = "4 Inch (104mm)";
 			break;
 
 		default:
-			btWidth = BluetoothPrintWidth.PRINT_WIDTH_48MM;
+			btWidth = printer.model.PrintWidth.PRINT_WIDTH_48MM;
 			usbWidth = PrintWidth.PRINT_WIDTH_48MM;
 			config = "2 Inch (58mm)";
 			break;

@@ -22,6 +22,9 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import common.base.util.log.Logger;
+import printer.model.BitmapUtils;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -543,7 +546,7 @@ public enum UsbPrinter {
         switch (this.dpi) {
             case DPI_180:
                 switch (this.paperSize) {
-                    case PRINTER_SIZE_48MM:
+                    case PRINTER_SIZE_58MM:
                         break;
 
                     case PRINTER_SIZE_72MM:
@@ -553,7 +556,7 @@ public enum UsbPrinter {
 
             case DPI_203:
                 switch (this.paperSize) {
-                    case PRINTER_SIZE_48MM:
+                    case PRINTER_SIZE_58MM:
                         break;
 
                     case PRINTER_SIZE_72MM:
@@ -765,12 +768,12 @@ public enum UsbPrinter {
     public void setPrinterModel(PrinterModel model) {
 
         // Only persists the code; the printerModel field is left unchanged.
-        preferences.edit().putInt("USB_PRINTER_MAKE", PrinterModel.toCode(model)).apply();
+        preferences.edit().putInt("USB_PRINTER_MAKE", PrinterModel.getModelCode(model)).apply();
     }
 
     public void setPaperSize(final PaperSize paperSize) {
 
-        preferences.edit().putInt("USB_PRINTER_SIZE", PaperSize.toCode(paperSize)).apply();
+        preferences.edit().putInt("USB_PRINTER_SIZE", PaperSize.getSizeCode(paperSize)).apply();
         this.paperSize = paperSize;
 
     }
@@ -797,7 +800,7 @@ public enum UsbPrinter {
         Logger.log("bi h : " + h);
 
         // Convert the Bitmap to RASTER pixel set
-        byte[] pixels = BitmapUtils.bitmapToBytes(bAligned);
+        byte[] pixels = BitmapUtils.bitmapToPackedBytes(bAligned);
 
         // Store bitmap for debugging rasters, if enabled
         BitmapUtils.saveDebugBitmap(context, bAligned);

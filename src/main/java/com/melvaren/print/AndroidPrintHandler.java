@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import common.base.BasePrintActivity;
+import app.ui.PrintActivity;
 import common.base.util.log.Logger;
 
 import java.io.File;
@@ -21,7 +21,7 @@ import java.util.Arrays;
  * Prints a PDF handed over in a temp file. Each page is rendered to a bitmap, trimmed, optionally
  * rotated, and sent to the Bluetooth or USB printer.
  */
-public class AndroidPrintHandler extends BasePrintActivity  {
+public class AndroidPrintHandler extends PrintActivity  {
 
     String tempFile;
 
@@ -449,13 +449,13 @@ public class AndroidPrintHandler extends BasePrintActivity  {
     }
 
     @Override
-    public void onPrintComplete() {
+    public void onPrintFinished() {
         // Posted to the UI thread, so releasing and finishing run there whichever thread reports
         // completion.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                releaseResources();
+                enablePrintButton();
                 finish();
             }
         });
@@ -466,7 +466,7 @@ public class AndroidPrintHandler extends BasePrintActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.print_job_receiver);
-        initViews();
+        setupPrinting();
         Logger.setEnabled(false);
 
         tempFile = getIntent().getStringExtra("temp_file" );
@@ -498,7 +498,6 @@ public class AndroidPrintHandler extends BasePrintActivity  {
                 @Override
                 public void run() {
                     // close this activity
-                    fileMissing = true;
                     finish();
                 }
             }, 200 );
@@ -516,7 +515,7 @@ public class AndroidPrintHandler extends BasePrintActivity  {
         tvCopies.setText( String.valueOf(copies) );
 
         // Without a usable printer, nothing is opened or printed and pageCount stays 0.
-        if( !checkPrinter() ) {
+        if( !initPrinter() ) {
             return;
         }
 
@@ -525,7 +524,7 @@ public class AndroidPrintHandler extends BasePrintActivity  {
         printButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startPrint();
+                startPrinting();
             }
         });
 
@@ -539,7 +538,7 @@ public class AndroidPrintHandler extends BasePrintActivity  {
         // Printing starts automatically on creation, once per activity instance.
         if( !alreadyPrinted ) {
             alreadyPrinted = true;
-            startPrint();
+            startPrinting();
         } else {
             Logger.log("Already Printed !!!");
         }
@@ -574,18 +573,18 @@ public class AndroidPrintHandler extends BasePrintActivity  {
 
 
     @Override
-    public void printJob() {
+    public void renderContent() {
         Logger.log("Printing the job");
-        super.printJob();
+        super.renderContent();
 
         int algoMode = app.getImageMode();
         int align = 0;
 
         // 0: Bluetooth printer, otherwise USB printer
-        if( connectionType == 0 ) {
-            btPrinter.reset();
+        if( printerMode == 0 ) {
+            printerManager.resetPrinter();
         } else {
-            usbPrinter.reset();
+            printerController.reset();
         }
 
         for( int i = 0; i < pageCount; i++ ) {
@@ -606,33 +605,33 @@ public class AndroidPrintHandler extends BasePrintActivity  {
 
             Logger.log("align : " + align);
 
-            if( connectionType == 0 ) {
+            if( printerMode == 0 ) {
 
                 // Mode 1 prints grayscale; every other mode, including 2, takes the binarized
                 // path.
                 if (algoMode == 1) {
                     Logger.log("algo : 1 : gray scale");
-                    btPrinter.printGrayscaleBitmap(pageBitmap, align);
+                    printerManager.printAlignedBitmap(pageBitmap, align);
                 } else {
                     Logger.log("algo : 0 : Binarized");
-                    btPrinter.printBitmap(pageBitmap, align);
+                    printerManager.printBitmap(pageBitmap, align);
                 }
 
 
             } else { // USB Printer
                 if (algoMode == 1) {
-                    usbPrinter.printBitmapAligned(pageBitmap, align );
+                    printerController.printBitmapAligned(pageBitmap, align );
                 } else {
-                    usbPrinter.printBitmap(pageBitmap, align );
+                    printerController.printBitmap(pageBitmap, align );
                 }
             }
 
         }
 
-        if( connectionType == 0 ) {
-            btPrinter.printText("\n\n\n");
+        if( printerMode == 0 ) {
+            printerManager.printText("\n\n\n");
         } else {
-            usbPrinter.printString("\n\n\n");
+            printerController.printString("\n\n\n");
         }
 
     }

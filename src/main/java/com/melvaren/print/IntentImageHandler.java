@@ -10,9 +10,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.base.BasePrintActivity;
+import app.ui.PrintActivity;
 import common.base.util.log.Logger;
-import common.printer.image.ImageUtils;
+import printer.model.BitmapUtils;
 
 import java.io.FileNotFoundException;
 
@@ -20,7 +20,7 @@ import java.io.FileNotFoundException;
  * Prints a single image shared with the app through ACTION_SEND, and previews both the original
  * and the converted image.
  */
-public class IntentImageHandler extends BasePrintActivity {
+public class IntentImageHandler extends PrintActivity {
 
     private Bitmap printBitmap;
 
@@ -51,9 +51,9 @@ public class IntentImageHandler extends BasePrintActivity {
 
                         // Mode 1 converts to grayscale; any other mode converts to monochrome.
                         if (imageMode == 1) {
-                            printBitmap = ImageUtils.toGrayscale(ImageUtils.prepareImage(printBitmap));
+                            printBitmap = BitmapUtils.toGrayscale(BitmapUtils.prepareImage(printBitmap));
                         } else {
-                            printBitmap = ImageUtils.toMonochrome(ImageUtils.prepareImage(printBitmap), true, false, 0);
+                            printBitmap = BitmapUtils.prepareBitmap(BitmapUtils.prepareImage(printBitmap), true, false, 0);
                         }
 
                         // Display the converted image
@@ -72,8 +72,8 @@ public class IntentImageHandler extends BasePrintActivity {
      * Releases printer resources without calling finish(), so the previews stay on screen.
      */
     @Override
-    public void onPrintComplete() {
-        releaseResources();
+    public void onPrintFinished() {
+        enablePrintButton();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class IntentImageHandler extends BasePrintActivity {
         setContentView(R.layout.image_receiver);
         Logger.setEnabled(false);
         Logger.logSeparator();
-        initViews();
+        setupPrinting();
 
         asIsSizeView = (TextView) findViewById( R.id.tvAsIsSize );
         printSizeView = (TextView) findViewById( R.id.tvPrintSize);
@@ -96,13 +96,13 @@ public class IntentImageHandler extends BasePrintActivity {
         printButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startPrint();
+                startPrinting();
             }
         });
 
         // The result is ignored, so the image is still loaded and previewed when no printer is
         // ready.
-        checkPrinter();
+        initPrinter();
 
         // Must be read before loadSharedImage(), which converts the image according to this mode.
         imageMode = app.getImageMode();
@@ -118,27 +118,27 @@ public class IntentImageHandler extends BasePrintActivity {
      * The image is always centered (align 1), and three newlines follow it.
      */
     @Override
-    public void printJob() {
-        super.printJob();
+    public void renderContent() {
+        super.renderContent();
 
         // 0: Bluetooth printer, otherwise USB printer
-        if( connectionType == 0 ) {
-            btPrinter.reset();
+        if( printerMode == 0 ) {
+            printerManager.resetPrinter();
             if( imageMode == 1 ) {
-                btPrinter.printGrayscaleBitmap( printBitmap, 1 );
+                printerManager.printAlignedBitmap( printBitmap, 1 );
             } else {
-                btPrinter.printBitmap( printBitmap, 1 );
+                printerManager.printBitmap( printBitmap, 1 );
             }
-            btPrinter.printText("\n\n\n");
+            printerManager.printText("\n\n\n");
         } else { // USB Printer
-            usbPrinter.reset();
+            printerController.reset();
             if( imageMode == 1 ) {
-                usbPrinter.printBitmapAligned( printBitmap, 1 );
+                printerController.printBitmapAligned( printBitmap, 1 );
             } else {
-                usbPrinter.printBitmap( printBitmap, 1 );
+                printerController.printBitmap( printBitmap, 1 );
             }
 
-            usbPrinter.printString( "\n\n\n");
+            printerController.printString( "\n\n\n");
 
         }
 

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.FileObserver;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
-import android.print.PrintManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.pdf.PdfRenderer2;
-import base.app.pdf.log.Logger;
+import common.base.util.log.Logger;
 import printer.model.BitmapUtils;
 import printer.model.BluetoothPrinter;
 import printer.model.PrintWidth;
@@ -505,7 +504,7 @@ public class IntentPrintHandler extends Activity{
                         break;
                 }
 
-            BitmapUtils.setWidth(app.getPrinterSize());
+            BitmapUtils.setPrintWidth(app.getPrinterSize());
             printer.setPrintWidth(width);
 
 
@@ -530,7 +529,7 @@ public class IntentPrintHandler extends Activity{
                     dialog.cancel();
 
                 	// go to the printer selection
-			    	Intent ipm = new Intent(IntentPrintHandler.this, PrintManager.class);
+			    	Intent ipm = new Intent(IntentPrintHandler.this, PrinterConfig.class);
 			    	startActivity(ipm);
 			    	finish();
                 }
@@ -563,7 +562,7 @@ public class IntentPrintHandler extends Activity{
             public void onClick(View v) {
 
             	// printerSelection here
-            	Intent ipm = new Intent(IntentPrintHandler.this, PrintManager.class);
+            	Intent ipm = new Intent(IntentPrintHandler.this, PrinterConfig.class);
             	startActivity(ipm);
             	
             	finish();
@@ -623,7 +622,7 @@ public class IntentPrintHandler extends Activity{
  			LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
  		}
         catch (Exception e){
-            Logger.logException(e);
+            Logger.logError(e);
         }
 	}
 	

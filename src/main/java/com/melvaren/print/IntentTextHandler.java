@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.ui.PrintActivity;
-import base.app.pdf.log.Logger;
+import common.base.util.log.Logger;
 
 /**
  * Takes shared plain text or clipboard text, lets the user edit it, and prints it.

@@ -33,10 +33,9 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ui.ImmersiveActivity;
-import lib.app.util.log.Logger;
+import common.base.util.log.Logger;
 import printer.model.BluetoothPrinter;
-import lib.printer.bluetooth.PrintWidth;
-import lib.printer.usb.UsbPrintWidth;
+import printer.model.PrintWidth;
 import printer.usb.UsbPrinter;
 
 /**
@@ -328,7 +327,7 @@ public class PrinterConfig extends ImmersiveActivity{
     	// One-element arrays let the size listener below replace the chosen width while the
     	// captured variables stay effectively final.
     	PrintWidth btPrintWidth[]= new PrintWidth[1];
-    	UsbPrintWidth usbPrintWidth[]= new UsbPrintWidth[1];
+    	printer.usb.PrintWidth usbPrintWidth[]= new printer.usb.PrintWidth[1];
     	
     	// Any stored width other than 576 dots is shown as 2 inch (384 dots), so an unset or
     	// unknown value falls back to the narrow paper.
@@ -336,14 +335,14 @@ public class PrinterConfig extends ImmersiveActivity{
     		RadioButton rb=(RadioButton)findViewById(R.id.rbPrinterSize2Inch);
     		rb.setChecked(true);
     		btPrintWidth[0]=PrintWidth.PRINT_WIDTH_48MM;
-    		usbPrintWidth[0]= UsbPrintWidth.PRINT_WIDTH_48MM;
+    		usbPrintWidth[0]= printer.usb.PrintWidth.PRINT_WIDTH_48MM;
     		
     	}
         else{
         	RadioButton rb=(RadioButton)findViewById(R.id.rbPrinterSize3Inch);
         	rb.setChecked(true);
         	btPrintWidth[0]=PrintWidth.PRINT_WIDTH_72MM;
-        	usbPrintWidth[0]= UsbPrintWidth.PRINT_WIDTH_72MM;
+        	usbPrintWidth[0]= printer.usb.PrintWidth.PRINT_WIDTH_72MM;
         	
         }
     	
@@ -383,13 +382,13 @@ public class PrinterConfig extends ImmersiveActivity{
 				case R.id.rbPrinterSize2Inch:
 					printWidth=384;						
 					btPrintWidth[0]=PrintWidth.PRINT_WIDTH_48MM;
-					usbPrintWidth[0]=UsbPrintWidth.PRINT_WIDTH_48MM;
+					usbPrintWidth[0]=printer.usb.PrintWidth.PRINT_WIDTH_48MM;
 					val="2 Inch (58mm)";
 					break;
 				case R.id.rbPrinterSize3Inch:
 					printWidth=576;						
 					btPrintWidth[0]=PrintWidth.PRINT_WIDTH_72MM;
-					usbPrintWidth[0]=UsbPrintWidth.PRINT_WIDTH_72MM;
+					usbPrintWidth[0]=printer.usb.PrintWidth.PRINT_WIDTH_72MM;
 					val="3 Inch (80mm)";
 					break;
 				default:
@@ -701,7 +700,7 @@ public class PrinterConfig extends ImmersiveActivity{
 		try{
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
 		}catch(Exception e){
-			Logger.logException(e);
+			Logger.logError(e);
 		}
 	}
 	

@@ -8,8 +8,8 @@ import android.printservice.PrintJob;
 import android.printservice.PrintService;
 import android.printservice.PrinterDiscoverySession;
 
-import lib.printing.util.FileUtils;
-import lib.printing.util.log.Logger;
+import app.pdf.StorageUtils;
+import common.base.util.log.Logger;
 
 import com.melvaren.print.AndroidPrintHandler;
 import com.melvaren.print.App;
@@ -74,7 +74,7 @@ public class EscPosAndroidPrintService extends PrintService {
         Logger.log("Height : " + size.getHeightMils());
         Logger.log("Resolution : " + info.getAttributes().getResolution());
         // The name is fixed, so each job overwrites the previous temporary PDF.
-        String fileName = FileUtils.getFilePath(getApplicationContext(), "", "temp_print_file.pdf");
+        String fileName = StorageUtils.getExternalFilePath(getApplicationContext(), "", "temp_print_file.pdf");
         Logger.log("File Name : " + fileName);
         File temp = new File(fileName);
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(job.getDocument().getData().getFileDescriptor()));

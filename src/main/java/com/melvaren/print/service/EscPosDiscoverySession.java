@@ -6,7 +6,7 @@ import android.print.PrinterId;
 import android.print.PrinterInfo;
 import android.printservice.PrinterDiscoverySession;
 
-import lib.printing.util.log.Logger;
+import common.base.util.log.Logger;
 
 import com.melvaren.print.App;
 
