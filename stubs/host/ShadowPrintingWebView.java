@@ -31,8 +31,8 @@ import java.util.List;
  * Stand-in for the parts of WebView that Robolectric lacks, registered in robolectric.properties:
  * after loadDataWithBaseURL it reports the page finished to the WebViewClient, as a real WebView
  * does, and its print adapter writes a PDF of the loaded HTML's text (PDFBox, Helvetica 10 pt)
- * at the media size of the attributes it is laid out with. Both answer asynchronously on the
- * main thread, as the real ones do.
+ * at the media size of the attributes it is laid out with. Like the real ones, the page load
+ * and the adapter's writing answer later on the main thread; the layout answers at once.
  */
 @Implements(WebView.class)
 public class ShadowPrintingWebView extends ShadowWebView {
@@ -46,13 +46,9 @@ public class ShadowPrintingWebView extends ShadowWebView {
     @Override
     @Implementation
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        // Robolectric's WebView then posts the page started and finished callbacks
+        performSuccessfulPageLoadClientCallbacks();
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                performSuccessfulPageLoadClientCallbacks();
-            }
-        });
     }
 
     @Implementation
@@ -63,15 +59,10 @@ public class ShadowPrintingWebView extends ShadowWebView {
 
             @Override
             public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal signal,
-                                 final LayoutResultCallback callback, Bundle extras) {
+                                 LayoutResultCallback callback, Bundle extras) {
                 attributes = newAttributes;
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onLayoutFinished(new PrintDocumentInfo.Builder(documentName)
-                                .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).build(), true);
-                    }
-                });
+                callback.onLayoutFinished(new PrintDocumentInfo.Builder(documentName)
+                        .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).build(), true);
             }
 
             @Override

@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterConfigTest {
+
+    @Before
+    public void setUp() {
+        newProcess();
+    }
 
     private static final byte[] FEEDS = {0x0A, 0x0A, 0x0A};
 

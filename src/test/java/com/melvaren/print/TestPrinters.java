@@ -18,6 +18,8 @@ import android.hardware.usb.IUsbSerialReader;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,6 +41,14 @@ final class TestPrinters {
 
     static final String PRINTER_MAC = "00:11:22:33:44:55";
     static final byte[] RASTER_58MM = {0x1D, 0x76, 0x30, 0x00, 48, 0x00};
+
+    /**
+     * Drops what a test before left in the app's singletons, as a new process would.
+     */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setField(UsbPrinter.INSTANCE, "printerStatus", 0);
+    }
 
     static App app() {
         return (App) RuntimeEnvironment.getApplication();
@@ -62,10 +72,8 @@ final class TestPrinters {
 
     /**
      * Attaches a USB printer as the driver knows it: product id 2, class 2, a bulk OUT endpoint.
-     * The driver singleton outlives a test, so it is made new again as in a new process.
      */
     static UsbDevice attachUsbPrinter(boolean permitted) {
-        ReflectionHelpers.setField(UsbPrinter.INSTANCE, "printerStatus", 0);
         app().setPrinterType(1);
         UsbInterface usbInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
         usbInterface.setEndpoints(new UsbEndpoint[]{

@@ -1,0 +1,121 @@
+package com.melvaren.print;
+
+import static com.melvaren.print.TestPrinters.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntentPrintHandlerTest {
+
+    @Before
+    public void setUp() {
+        newProcess();
+    }
+
+    private static IntentPrintHandler start(Intent intent) {
+        intent.setClass(app(), IntentPrintHandler.class);
+        return Robolectric.buildActivity(IntentPrintHandler.class, intent).setup().get();
+    }
+
+    private static Intent config(String config) {
+        return new Intent().putExtra("PRINT_CONFIG", config);
+    }
+
+    /** Answers the message the handler shows, which closes it. */
+    private static void answer(Activity handler, String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(handler.isFinishing());
+    }
+
+    @Test
+    public void printsHtmlFromAnotherApp() throws Exception {
+        Sink printer = bluetoothSink(pairFavoritePrinter());
+        app().setDensityLimit(100);
+        IntentPrintHandler handler = start(new Intent().putExtra("PRINT_DATA",
+                "<html><body><p>First paragraph of the receipt</p><p>Second paragraph</p></body></html>"));
+
+        waitFor(handler::isFinishing);
+        byte[] received = printer.bytes();
+        assertEquals(1, count(received, new byte[]{0x1B, 0x40}));
+        int raster = indexOf(received, RASTER_58MM, 0);
+        int rows = (received[raster + 6] & 0xFF) + 256 * (received[raster + 7] & 0xFF);
+        assertTrue(rows > 10);
+        assertEquals(8 + rows * 48 + 1, received.length - raster);
+        assertEquals(0x0A, received[received.length - 1]);
+        assertEquals(0, new File(handler.getFilesDir(), "").list((dir, name) -> name.endsWith(".pdf")).length);
+    }
+
+    @Test
+    public void getPrinterConfigReturnsTheSettings() {
+        app().setPrinterMac(PRINTER_MAC);
+        app().setDensityLimit(8000);
+        app().setPrinterSize(576);
+        IntentPrintHandler handler = start(config("GET_PRINTER_CONFIG"));
+
+        assertTrue(handler.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(handler).getResultCode());
+        Intent result = shadowOf(handler).getResultIntent();
+        assertEquals(PRINTER_MAC, result.getStringExtra("printer_name"));
+        assertEquals(8000, result.getIntExtra("disconnect_delay", 0));
+        assertEquals(3, result.getIntExtra("printer_size", 0));
+    }
+
+    @Test
+    public void setPrintWidthSavesIt() {
+        IntentPrintHandler handler = start(config("SET_PRINT_WIDTH").putExtra("PRINTER_WIDTH", 3));
+        assertEquals(576, app().getPrinterSize());
+        answer(handler, "Printer Size Saved : 3 Inch (80mm)");
+    }
+
+    @Test
+    public void setDisconnectDelayIsClampedToTwoToFifteenSeconds() {
+        IntentPrintHandler handler = start(config("SET_DISCONNECT_DELAY").putExtra("DISCONNECT_DELAY", 20));
+        assertEquals(15000, app().getDensityLimit());
+        answer(handler, "Printer disconnect delay set to 15 Seconds");
+
+        start(config("SET_DISCONNECT_DELAY").putExtra("DISCONNECT_DELAY", 1));
+        assertEquals(2000, app().getDensityLimit());
+    }
+
+    @Test
+    public void setPrinterSavesTheDriversPrinter() throws Exception {
+        pairFavoritePrinter();
+        app().setPrinterMac("AA:BB:CC:DD:EE:FF");
+        IntentPrintHandler handler = start(config("SET_PRINTER"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(PRINTER_MAC, app().getPrinterMac());
+        answer(handler, PRINTER_MAC + " - Saved as preferred printer");
+    }
+
+    @Test
+    public void requestsItCannotServeOnlyShowTheirToast() {
+        assertTrue(start(new Intent()).isFinishing());
+        assertEquals(app().getString(R.string.nothing_to_print), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(start(config("")).isFinishing());
+        assertEquals(app().getString(R.string.print_data_missing), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(start(config("REBOOT_PRINTER")).isFinishing());
+        assertEquals(app().getString(R.string.invalid_configuration), ShadowToast.getTextOfLatestToast());
+    }
+}
