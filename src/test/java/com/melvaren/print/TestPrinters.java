@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -30,7 +33,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,6 +53,24 @@ final class TestPrinters {
     static void newProcess() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setField(UsbPrinter.INSTANCE, "printerStatus", 0);
+    }
+
+    /**
+     * Every connection state the drivers broadcast from now on, in order (the messages, 95 to 98,
+     * left out).
+     */
+    static List<Integer> statuses() {
+        final List<Integer> statuses = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                int status = intent.getIntExtra("RECEIPT_PRINTER_STATUS", -1);
+                if (status < 95 || status > 98) {
+                    statuses.add(status);
+                }
+            }
+        }, new IntentFilter("com.loopedlabs.receiptprintermessages"));
+        return statuses;
     }
 
     static App app() {
