@@ -23,6 +23,10 @@ import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import printer.usb.UsbPrinter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
@@ -137,6 +142,28 @@ final class TestPrinters {
                 throw new AssertionError(ex);
             }
         }
+    }
+
+    /**
+     * A PDF of 200 x 300 pt pages, each with the black rectangles given as x, y, width, height
+     * from the page's top left; a page with none is blank.
+     */
+    static File pdf(String name, float[]... pages) throws IOException {
+        File file = new File(app().getCacheDir(), name);
+        try (PDDocument document = new PDDocument()) {
+            for (float[] rects : pages) {
+                PDPage page = new PDPage(new PDRectangle(200, 300));
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    for (int i = 0; i < rects.length; i += 4) {
+                        content.addRect(rects[i], 300 - rects[i + 1] - rects[i + 3], rects[i + 2], rects[i + 3]);
+                    }
+                    content.fill();
+                }
+            }
+            document.save(file);
+        }
+        return file;
     }
 
     static int indexOf(byte[] data, byte[] part, int from) {
