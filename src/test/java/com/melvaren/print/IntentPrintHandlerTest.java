@@ -8,7 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.pdf.PdfRenderer;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import app.pdf.PdfRenderer2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,5 +122,32 @@ public class IntentPrintHandlerTest {
 
         assertTrue(start(config("REBOOT_PRINTER")).isFinishing());
         assertEquals(app().getString(R.string.invalid_configuration), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pdfPagesAreTrimmedToAllTheirContent() throws Exception {
+        File file = pdf("trim.pdf", new float[]{20, 30, 100, 40}, new float[0]);
+        PdfRenderer2 renderer = new PdfRenderer2(app(), file.getPath());
+        Bitmap trimmed = renderer.renderPage(0);
+        assertNull(renderer.renderPage(1));
+        renderer.close();
+
+        PdfRenderer pdf = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+        PdfRenderer.Page page = pdf.openPage(0);
+        Bitmap drawn = Bitmap.createBitmap((int) (page.getWidth() * 2.823529412), (int) (page.getHeight() * 2.823529412), Bitmap.Config.ARGB_8888);
+        page.render(drawn, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+        int top = drawn.getHeight(), bottom = -1, left = drawn.getWidth(), right = -1;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                if (drawn.getPixel(x, y) != 0) {
+                    top = Math.min(top, y);
+                    bottom = y;
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        assertEquals(bottom - top + 1, trimmed.getHeight());
+        assertEquals(right - left + 1, trimmed.getWidth());
     }
 }

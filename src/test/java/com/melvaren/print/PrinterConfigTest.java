@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterConfigTest {
@@ -147,5 +149,27 @@ public class PrinterConfigTest {
         byte[] received = printer.await(FEEDS, 2);
         assertTrue(new String(received, StandardCharsets.ISO_8859_1).startsWith("    H E L L O  P R I N T E R\n\n\n"));
         assertTrue(count(received, RASTER_58MM) > 10);
+    }
+
+    @Test
+    public void connectingWithoutAPairedFavouriteReportsNotFound() {
+        List<Integer> states = statuses();
+        PrinterConfig screen = open();
+        screen.findViewById(R.id.btnTestPrint).performClick();
+
+        waitFor(() -> states.contains(80));
+        assertEquals(screen.getString(R.string.printer_not_found), ((TextView) screen.findViewById(R.id.tvStatus)).getText().toString());
+    }
+
+    @Test
+    public void aFailingConnectReportsTheError() throws Exception {
+        pairFavoritePrinter().close();
+        List<Integer> states = statuses();
+        PrinterConfig screen = open();
+        screen.findViewById(R.id.btnTestPrint).performClick();
+
+        waitFor(() -> states.contains(99));
+        assertEquals(Arrays.asList(2, 99), states);
+        assertEquals(screen.getString(R.string.printer_not_connected), ((TextView) screen.findViewById(R.id.tvStatus)).getText().toString());
     }
 }
