@@ -7,8 +7,8 @@ cd "$1"
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-if ! command -v aapt >/dev/null 2>&1 || [ ! -f $FRAMEWORK ]; then
-    apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null
+if ! command -v aapt >/dev/null 2>&1 || ! command -v unzip >/dev/null 2>&1 || [ ! -f $FRAMEWORK ]; then
+    apt-get update -qq && apt-get install -y -qq aapt android-framework-res unzip >/dev/null
 fi
 
 rm -rf $T/aar $T/generated-sources/r
