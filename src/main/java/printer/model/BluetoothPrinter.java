@@ -201,7 +201,8 @@ public enum BluetoothPrinter {
     }
 
     /**
-     * Prints the grey levels of the image, cut to the part that prints and fitted to the paper.
+     * Prints the image turned grey, cut to the part that prints and fitted to the paper width,
+     * aligned left (0) or centred (1). False when there is no image.
      */
     public boolean printAlignedBitmap(Bitmap bmp, int alignment) {
         Bitmap b = BitmapUtils.trimWhitespace(BitmapUtils.toGrayscale(bmp));
