@@ -197,7 +197,7 @@ public enum BluetoothPrinter {
      */
     public boolean printBitmap(Bitmap bmp, int alignment) {
         Bitmap b = BitmapUtils.resize(bmp, printWidthPx, alignment, true, false);
-        return b != null && printRaster(BitmapUtils.prepareBitmap(b, true, false, 0));
+        return printRaster(b);
     }
 
     /**
@@ -207,7 +207,7 @@ public enum BluetoothPrinter {
     public boolean printAlignedBitmap(Bitmap bmp, int alignment) {
         Bitmap b = BitmapUtils.trimWhitespace(BitmapUtils.toGrayscale(bmp));
         b = BitmapUtils.fitBitmap(b, printWidthPx, alignment, false);
-        return b != null && printRaster(BitmapUtils.prepareBitmap(b, true, false, 0));
+        return printRaster(b);
     }
 
     /**
@@ -272,9 +272,14 @@ public enum BluetoothPrinter {
     }
 
     /**
-     * Sends the image as GS v 0 raster commands of up to RASTER_BAND_ROWS rows each.
+     * Sends the image in black and white as GS v 0 raster commands of up to RASTER_BAND_ROWS
+     * rows each. False when there is no image.
      */
-    private boolean printRaster(Bitmap bmp) {
+    private boolean printRaster(Bitmap image) {
+        if (image == null) {
+            return false;
+        }
+        Bitmap bmp = BitmapUtils.prepareBitmap(image, true, false, 0);
         int widthBytes = (bmp.getWidth() + 7) / 8;
         byte[] data = BitmapUtils.bitmapToPackedBytes(bmp);
         for (int top = 0; top < bmp.getHeight(); top += RASTER_BAND_ROWS) {
