@@ -577,6 +577,7 @@ public class IntentPrintHandler extends Activity{
 	@Override
 	protected void onDestroy() {
 
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
 		printer.shutdown();
 		super.onDestroy();
 	}

@@ -13,6 +13,8 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.pdf.PdfRenderer2;
 
 import org.junit.Before;
@@ -82,6 +84,20 @@ public class IntentPrintHandlerTest {
         assertEquals(PRINTER_MAC, result.getStringExtra("printer_name"));
         assertEquals(8000, result.getIntExtra("disconnect_delay", 0));
         assertEquals(3, result.getIntExtra("printer_size", 0));
+    }
+
+    @Test
+    public void aFinishedHandlerNoLongerTakesPrinterStatuses() {
+        app().setPrinterMac(PRINTER_MAC);
+        Intent get = config("GET_PRINTER_CONFIG").setClass(app(), IntentPrintHandler.class);
+        Robolectric.buildActivity(IntentPrintHandler.class, get).create().destroy();
+
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("com.loopedlabs.receiptprintermessages")
+                .putExtra("RECEIPT_PRINTER_STATUS", 97).putExtra("RECEIPT_PRINTER_NAME", "/dev/bus/usb/002/007"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        IntentPrintHandler handler = start(config("GET_PRINTER_CONFIG"));
+        assertEquals(PRINTER_MAC, shadowOf(handler).getResultIntent().getStringExtra("printer_name"));
     }
 
     @Test
