@@ -272,14 +272,13 @@ public enum BluetoothPrinter {
     }
 
     /**
-     * Sends the image in black and white as GS v 0 raster commands of up to RASTER_BAND_ROWS
-     * rows each. False when there is no image.
+     * Sends the image in black and white (bitmapToPackedBytes sets the dots) as GS v 0 raster
+     * commands of up to RASTER_BAND_ROWS rows each. False when there is no image.
      */
-    private boolean printRaster(Bitmap image) {
-        if (image == null) {
+    private boolean printRaster(Bitmap bmp) {
+        if (bmp == null) {
             return false;
         }
-        Bitmap bmp = BitmapUtils.prepareBitmap(image, true, false, 0);
         int widthBytes = (bmp.getWidth() + 7) / 8;
         byte[] data = BitmapUtils.bitmapToPackedBytes(bmp);
         for (int top = 0; top < bmp.getHeight(); top += RASTER_BAND_ROWS) {
