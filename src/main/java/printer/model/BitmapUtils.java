@@ -110,8 +110,7 @@ public class BitmapUtils {
         }
         int w = src.getWidth();
         int h = src.getHeight();
-        byte[] dots = new byte[w * h];
-        PixelConverter.convertPixels(getPixels(src), w, h, dots);
+        byte[] dots = getDots(src);
         int top = h, bottom = -1, left = w, right = -1;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
@@ -137,8 +136,7 @@ public class BitmapUtils {
         int w = bmp.getWidth();
         int h = bmp.getHeight();
         int rowBytes = (w + 7) / 8;
-        byte[] dots = new byte[w * h];
-        PixelConverter.convertPixels(getPixels(bmp), w, h, dots);
+        byte[] dots = getDots(bmp);
         byte[] packed = new byte[rowBytes * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
@@ -197,6 +195,15 @@ public class BitmapUtils {
         int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
         bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
         return pixels;
+    }
+
+    /**
+     * One byte a pixel: 1 for a dot that prints, 0 for none.
+     */
+    private static byte[] getDots(Bitmap bmp) {
+        byte[] dots = new byte[bmp.getWidth() * bmp.getHeight()];
+        PixelConverter.convertPixels(getPixels(bmp), bmp.getWidth(), bmp.getHeight(), dots);
+        return dots;
     }
 
     private static Bitmap scale(Bitmap src, int width) {
