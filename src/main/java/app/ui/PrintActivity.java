@@ -74,6 +74,7 @@ public class PrintActivity extends AppCompatActivity {
 
 			case 80:
 				statusView.setText(R.string.printer_not_found);
+				hideProgress();
 				break;
 
 			case 10:
@@ -117,6 +118,7 @@ public class PrintActivity extends AppCompatActivity {
 
 			case 99:
 				statusView.setText(R.string.printer_not_connected);
+				hideProgress();
 				break;
 
 			}
@@ -326,7 +328,8 @@ public class PrintActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Returns false only in Bluetooth mode when the saved address is shorter than 4 characters.
+	 * Returns false only in Bluetooth mode, on a device without Bluetooth or when the saved
+	 * address is shorter than 4 characters.
 	 * The layout must contain the looked-up views.
 	 */
 	public boolean initPrinter() {
@@ -378,6 +381,7 @@ public class PrintActivity extends AppCompatActivity {
 				Toast.makeText(this, R.string.bt_not_supported,
 						Toast.LENGTH_SHORT).show();
 				finish();
+				return false;
 			}
 
 			// Initialization failures are only printed. The print width is still set afterwards.
@@ -423,7 +427,7 @@ public class PrintActivity extends AppCompatActivity {
 	 */
 	protected void startPrinting() {
 		// In Bluetooth mode the progress dialog stays up until the connected status (3) starts the
-		// print task.
+		// print task, or a not found (80) or error (99) status takes it down.
 		showProgress("Rendering ...");
 		if (printerMode == 0) {
 			printerManager.connectToFavorite();
@@ -479,18 +483,15 @@ public class PrintActivity extends AppCompatActivity {
 					};
 				}, 200);
 			} else {
-				// onPostExecute runs on the UI thread, so this sleep holds it for printDelay ms
-				// (6000 by default) while the Bluetooth link stays open.
-				if (printerMode == 0) {
-					try { // hold BT connection
-						Thread.sleep(printDelay);
-					} catch (InterruptedException ex) {
-						ex.printStackTrace();
+				// In Bluetooth mode the link stays open for printDelay ms (6000 by default) before
+				// the print is finished, without holding the UI thread.
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						hideProgress();
+						// Only reached after the last copy. The print button is not re-enabled here.
+						onPrintFinished(); // user hook
 					}
-				}
-				hideProgress();
-				// Only reached after the last copy. The print button is not re-enabled here.
-				onPrintFinished(); // user hook
+				}, printerMode == 0 ? printDelay : 0);
 			}
 		}
 

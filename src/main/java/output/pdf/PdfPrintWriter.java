@@ -25,7 +25,8 @@ public class PdfPrintWriter {
     }
 
     /**
-     * Starts the job; the adapter may finish writing after this returns.
+     * Starts the job; the adapter may finish writing after this returns. The pages go to a part
+     * file that takes the given name only once the write has ended.
      */
     public void writePdf(final PrintDocumentAdapter adapter, File dir, String fileName) {
         final File file = new File(dir, fileName);
@@ -44,10 +45,11 @@ public class PdfPrintWriter {
         }, null);
     }
 
-    private void writePages(final PrintDocumentAdapter adapter, File file) {
+    private void writePages(final PrintDocumentAdapter adapter, final File file) {
+        final File part = new File(file.getPath() + ".part");
         final ParcelFileDescriptor descriptor;
         try {
-            descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_CREATE
+            descriptor = ParcelFileDescriptor.open(part, ParcelFileDescriptor.MODE_CREATE
                     | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_READ_WRITE);
         } catch (IOException ex) {
             Logger.logError(ex);
@@ -59,12 +61,14 @@ public class PdfPrintWriter {
                     @Override
                     public void onWriteFinished(PageRange[] pages) {
                         finish(adapter, descriptor);
+                        part.renameTo(file);
                     }
 
                     @Override
                     public void onWriteFailed(CharSequence error) {
                         Logger.log("PDF write failed : " + error);
                         finish(adapter, descriptor);
+                        part.renameTo(file);
                     }
                 });
     }

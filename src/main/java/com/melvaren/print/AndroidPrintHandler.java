@@ -68,15 +68,15 @@ public class AndroidPrintHandler extends PrintActivity  {
             top = 0;
         }
 
-        // Scans upward only while still below the top content row, so that row is never checked
-        // twice.
-        for (; bottom > top; bottom--) {
+        // Scans upward down to the top content row, so a page with a single content row keeps
+        // it; only a page with no content at all runs past it.
+        for (; bottom >= top; bottom--) {
             srcImage.getPixels(topPixel, 0, w, 0, bottom, w, 1);
             if (!Arrays.equals(blankTopPixel, topPixel)) {
                 break;
             }
         }
-        if (bottom <= top) {
+        if (bottom < top) {
             bottom = h;
         }
 
@@ -96,13 +96,13 @@ public class AndroidPrintHandler extends PrintActivity  {
             left = 0;
         }
 
-        for (; right > left; right--) {
+        for (; right >= left; right--) {
             srcImage.getPixels(leftPixel, 0, 1, right, 0, 1, h);
             if (!Arrays.equals(blankLeftPixel, leftPixel)) {
                 break;
             }
         }
-        if (right <= left) {
+        if (right < left) {
             right = w;
         }
 
@@ -152,13 +152,13 @@ public class AndroidPrintHandler extends PrintActivity  {
             top = 0;
         }
 
-        for (; bottom > top; bottom--) {
+        for (; bottom >= top; bottom--) {
             srcImage.getPixels(topPixel, 0, w, 0, bottom, w, 1);
             if (!Arrays.equals(blankTopPixel, topPixel)) {
                 break;
             }
         }
-        if (bottom <= top) {
+        if (bottom < top) {
             bottom = h;
         }
 
@@ -177,13 +177,13 @@ public class AndroidPrintHandler extends PrintActivity  {
             left = 0;
         }
 
-        for (; right > left; right--) {
+        for (; right >= left; right--) {
             srcImage.getPixels(leftPixel, 0, 1, right, 0, 1, h);
             if (!Arrays.equals(blankLeftPixel, leftPixel)) {
                 break;
             }
         }
-        if (right <= left) {
+        if (right < left) {
             right = w;
         }
 
@@ -271,13 +271,13 @@ public class AndroidPrintHandler extends PrintActivity  {
             top = 0;
         }
 
-        for (; bottom > top; bottom--) {
+        for (; bottom >= top; bottom--) {
             srcImage.getPixels(topPixel, 0, w, 0, bottom, w, 1);
             if (!Arrays.equals(blankTopPixel, topPixel)) {
                 break;
             }
         }
-        if (bottom <= top) {
+        if (bottom < top) {
             bottom = h;
         }
 
@@ -400,13 +400,13 @@ public class AndroidPrintHandler extends PrintActivity  {
             left = 0;
         }
 
-        for (; right > left; right--) {
+        for (; right >= left; right--) {
             srcImage.getPixels(leftPixel, 0, 1, right, 0, 1, h);
             if (!Arrays.equals(blankLeftPixel, leftPixel)) {
                 break;
             }
         }
-        if (right <= left) {
+        if (right < left) {
             right = w;
         }
 
@@ -531,6 +531,11 @@ public class AndroidPrintHandler extends PrintActivity  {
 
 
         openPdf( tempFile );
+        // A temp file that is not a readable PDF only closes the screen.
+        if( pdfRenderer == null ) {
+            finish();
+            return;
+        }
         pageCount = pdfRenderer.getPageCount();
 
         tvPages.setText( String.valueOf(pageCount) );

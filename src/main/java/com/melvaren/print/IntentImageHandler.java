@@ -14,7 +14,8 @@ import app.ui.PrintActivity;
 import common.base.util.log.Logger;
 import printer.model.BitmapUtils;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Prints a single image shared with the app through ACTION_SEND, and previews both the original
@@ -41,10 +42,14 @@ public class IntentImageHandler extends PrintActivity {
                 if ( imageUri != null ) {
                     asIsPreview.setImageURI( imageUri );
 
-                    try {
+                    try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+                        Bitmap decoded = BitmapFactory.decodeStream(in);
+                        if (decoded == null) {
+                            throw new IOException("Not an image : " + imageUri);
+                        }
                         // Decoded, then copied into a mutable RGB_565 bitmap, which has no alpha
                         // channel.
-                        printBitmap = (BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri))).
+                        printBitmap = decoded.
                                 copy(Bitmap.Config.RGB_565, true);
 
                         asIsSizeView.setText(printBitmap.getWidth() + " x " + printBitmap.getHeight());
@@ -59,8 +64,10 @@ public class IntentImageHandler extends PrintActivity {
                         // Display the converted image
                         grayScalePreview.setImageBitmap(printBitmap);
                         printSizeView.setText(printBitmap.getWidth() + " x " + printBitmap.getHeight());
-                    } catch (FileNotFoundException ex) {
+                    } catch (IOException ex) {
                         Logger.logError(ex);
+                        // nothing to print
+                        printButton.setEnabled(false);
                     }
 
                 }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.FileObserver;
+import android.os.Handler;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.view.View;
@@ -145,19 +146,17 @@ public class IntentPrintHandler extends Activity{
 				showStatus ( "Waiting for disconnection ...");
 
 				// wait for a few before disconnecting
-	            try {
-	                // The delay was loaded in onCreate or set by SET_DISCONNECT_DELAY, where it is
-	                // clamped to 2000–15000 ms.
-	                Thread.sleep(disconnectDelayMs);
-	            } catch (InterruptedException e) {
-	            	e.printStackTrace();
-	            }
-	            // stop the printer here;
-				showStatus ( "Disconnecting printer...");
-	            printer.stopAfterDelay();
+	            // The delay was loaded in onCreate or set by SET_DISCONNECT_DELAY, where it is
+	            // clamped to 2000–15000 ms; it is posted, so the UI thread is not held.
+	            new Handler().postDelayed(new Runnable() {
+	                public void run() {
+	                    // stop the printer here;
+	                    showStatus ( "Disconnecting printer...");
+	                    printer.stopAfterDelay();
 
-
-	            finish();
+	                    finish();
+	                }
+	            }, disconnectDelayMs);
 	        }
 	}
 	 
@@ -477,6 +476,7 @@ public class IntentPrintHandler extends Activity{
 		if(BluetoothAdapter.getDefaultAdapter() == null){
 			Toast.makeText(IntentPrintHandler.this, R.string.bt_not_supported, Toast.LENGTH_SHORT).show();
 	    	finish();
+	    	return;
 		}
 
 		// Any failure in driver init or width setup is only logged, and the activity carries on.
@@ -578,6 +578,9 @@ public class IntentPrintHandler extends Activity{
 	protected void onDestroy() {
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
+		if (observer != null) {
+			observer.stopWatching();
+		}
 		printer.shutdown();
 		super.onDestroy();
 	}
@@ -621,6 +624,7 @@ public class IntentPrintHandler extends Activity{
         
  		try {
  			LocalBroadcastManager.getInstance(this).unregisterReceiver(printReceiver);
+ 			receiverRegistered = false;
  		}
         catch (Exception e){
             Logger.logError(e);

@@ -155,7 +155,7 @@ public class PrinterConfig extends ImmersiveActivity{
     private void confirmPrinterSwitch(final int checkedId) {
     	final             AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setTitle(R.string.app_name);
-    	String msg = "Confirm you want to switch to " + ((checkedId == R.id.rbPrinterTypeBt)?"Bluetooth":"USB")+"Printer";
+    	String msg = "Confirm you want to switch to " + ((checkedId == R.id.rbPrinterTypeBt)?"Bluetooth":"USB")+" Printer";
     	builder.setMessage(msg);
     	builder.setIcon(R.mipmap.ic_launcher);
     																						      	

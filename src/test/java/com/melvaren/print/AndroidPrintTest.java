@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PrintAttributes;
@@ -134,7 +136,9 @@ public class AndroidPrintTest {
 
     @Test
     public void eachPageIsCroppedAndSent() throws Exception {
+        app().setDensityLimit(6000);
         ActivityController<AndroidPrintHandler> controller = print(handlerIntent(twoPages().getPath(), 1));
+        finishesWithoutHoldingTheMainThread(controller.get());
 
         byte[] received = printer.await(FEEDS, 1);
         assertEquals(1, count(received, new byte[]{0x1B, 0x40}));
@@ -142,9 +146,24 @@ public class AndroidPrintTest {
         assertEquals(2, rows.size());
         assertEquals(40, rows.get(0), 1);
         assertEquals(80, rows.get(1), 1);
-        waitFor(controller.get()::isFinishing);
         controller.pause().stop().destroy();
         assertFalse(new File(controller.get().getIntent().getStringExtra("temp_file")).exists());
+    }
+
+    private static List<Integer> size(Bitmap bitmap) {
+        return Arrays.asList(bitmap.getWidth(), bitmap.getHeight());
+    }
+
+    @Test
+    public void aSinglePixelOfContentIsKept() {
+        Bitmap page = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+        page.setPixel(5, 4, Color.BLACK);
+        assertEquals(Arrays.asList(1, 1), size(AndroidPrintHandler.cropBorders(page)));
+        assertEquals(Arrays.asList(1, 1), size(AndroidPrintHandler.cropBordersToWidth(page, 384)));
+        page.eraseColor(Color.WHITE);
+        page.setPixel(5, 4, Color.BLACK);
+        assertEquals(Arrays.asList(30, 1), size(AndroidPrintHandler.cropVerticalMargins(page)));
+        assertEquals(Arrays.asList(1, 20), size(AndroidPrintHandler.cropHorizontalMargins(page)));
     }
 
     @Test
@@ -188,5 +207,13 @@ public class AndroidPrintTest {
         controller.pause().stop().destroy();
         Thread.sleep(200);
         assertEquals(0, printer.bytes().length);
+    }
+
+    @Test
+    public void aTempFileThatIsNoPdfOnlyClosesTheScreen() throws Exception {
+        File notPdf = new File(app().getCacheDir(), "broken.pdf");
+        Files.write(notPdf.toPath(), "no pdf".getBytes());
+
+        assertTrue(print(handlerIntent(notPdf.getPath(), 1)).get().isFinishing());
     }
 }

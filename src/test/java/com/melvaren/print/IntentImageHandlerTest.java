@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentImageHandlerTest {
@@ -88,5 +89,16 @@ public class IntentImageHandlerTest {
         int firstRow = indexOf(received, RASTER_58MM, 0);
         assertEquals(60, count(received, RASTER_58MM));
         assertArrayEquals(new int[]{10, 29, 162, 181}, dotBounds(received, firstRow + 8, 56, 60));
+    }
+
+    @Test
+    public void dataThatIsNoImageLeavesNothingToPrint() throws Exception {
+        File file = new File(app().getCacheDir(), "note.png");
+        Files.write(file.toPath(), "no image".getBytes());
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+                .setClass(app(), IntentImageHandler.class);
+        IntentImageHandler screen = Robolectric.buildActivity(IntentImageHandler.class, intent).setup().get();
+
+        assertFalse(screen.findViewById(R.id.btnPrintImage).isEnabled());
     }
 }

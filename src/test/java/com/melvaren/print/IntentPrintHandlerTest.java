@@ -6,26 +6,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.pdf.PdfRenderer;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.pdf.PdfRenderer2;
+import output.pdf.PdfPrintWriter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentPrintHandlerTest {
@@ -56,11 +67,11 @@ public class IntentPrintHandlerTest {
     @Test
     public void printsHtmlFromAnotherApp() throws Exception {
         Sink printer = bluetoothSink(pairFavoritePrinter());
-        app().setDensityLimit(100);
+        app().setDensityLimit(6000);
         IntentPrintHandler handler = start(new Intent().putExtra("PRINT_DATA",
                 "<html><body><p>First paragraph of the receipt</p><p>Second paragraph</p></body></html>"));
 
-        waitFor(handler::isFinishing);
+        finishesWithoutHoldingTheMainThread(handler);
         byte[] received = printer.bytes();
         assertEquals(1, count(received, new byte[]{0x1B, 0x40}));
         int raster = indexOf(received, RASTER_58MM, 0);
@@ -69,6 +80,57 @@ public class IntentPrintHandlerTest {
         assertEquals(8 + rows * 48 + 1, received.length - raster);
         assertEquals(0x0A, received[received.length - 1]);
         assertEquals(0, new File(handler.getFilesDir(), "").list((dir, name) -> name.endsWith(".pdf")).length);
+    }
+
+    @Test
+    public void aHandlerStoppedAndStartedAgainStillPrints() throws Exception {
+        BluetoothSocket socket = pairFavoritePrinter();
+        Sink printer = bluetoothSink(socket);
+        shadowOf(socket).blockConnect();
+        ActivityController<IntentPrintHandler> controller = Robolectric.buildActivity(IntentPrintHandler.class,
+                new Intent(app(), IntentPrintHandler.class).putExtra("PRINT_DATA", "<p>Receipt</p>")).setup();
+        controller.pause().stop().restart().start().resume();
+        shadowOf(socket).unblockConnect();
+
+        printer.await(RASTER_58MM, 1);
+    }
+
+    @Test
+    public void theJobPdfTakesItsNameOnlyOnceWritten() throws Exception {
+        final PrintDocumentAdapter.WriteResultCallback[] written = new PrintDocumentAdapter.WriteResultCallback[1];
+        PrintDocumentAdapter adapter = new PrintDocumentAdapter() {
+            @Override
+            public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal signal,
+                                 LayoutResultCallback callback, Bundle extras) {
+                callback.onLayoutFinished(null, true);
+            }
+
+            @Override
+            public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal signal, WriteResultCallback callback) {
+                try {
+                    new FileOutputStream(destination.getFileDescriptor()).write("%PDF-1.4".getBytes());
+                } catch (IOException ex) {
+                    throw new AssertionError(ex);
+                }
+                written[0] = callback;
+            }
+        };
+        File pdf = new File(app().getFilesDir(), "job.pdf");
+        new PdfPrintWriter(new PrintAttributes.Builder().build()).writePdf(adapter, app().getFilesDir(), pdf.getName());
+
+        assertFalse(pdf.exists());
+        written[0].onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
+        assertEquals("%PDF-1.4", new String(Files.readAllBytes(pdf.toPath())));
+    }
+
+    @Test
+    public void thePrinterSelectionOpensFromTheDialogAndTheButton() {
+        IntentPrintHandler handler = start(new Intent().putExtra("PRINT_DATA", "<p>Receipt</p>"));
+        answer(handler, "Please select a printer to print");
+        handler.findViewById(R.id.btnPrinterConfig).performClick();
+
+        assertEquals(PrinterConfig.class.getName(), shadowOf(handler).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PrinterConfig.class.getName(), shadowOf(handler).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

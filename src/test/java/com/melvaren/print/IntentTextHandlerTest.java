@@ -14,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentTextHandlerTest {
@@ -82,5 +84,15 @@ public class IntentTextHandlerTest {
         assertEquals("No text received to print", ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
         assertEquals(0, printer.bytes().length);
+    }
+
+    @Test
+    public void aFailedConnectionTakesTheProgressDown() throws Exception {
+        pairFavoritePrinter().close();
+        List<Integer> states = statuses();
+        share("Shared text").findViewById(R.id.btnPrintText).performClick();
+
+        waitFor(() -> states.contains(99));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

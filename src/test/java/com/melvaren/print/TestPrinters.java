@@ -3,6 +3,7 @@ package com.melvaren.print;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -37,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -129,19 +131,33 @@ final class TestPrinters {
     }
 
     /**
-     * Runs the main looper until the condition holds, for 20 s at most.
+     * Runs the main looper, its clock going on as time passes, until the condition holds, for 20 s
+     * at most.
      */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException ex) {
                 throw new AssertionError(ex);
             }
         }
+    }
+
+    /**
+     * Runs the main looper a second of its clock at a time until the activity finishes; no step
+     * may hold the thread for seconds, as a wait on it would.
+     */
+    static void finishesWithoutHoldingTheMainThread(Activity activity) {
+        waitFor(() -> {
+            long step = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue("main thread held", System.currentTimeMillis() - step < 3000);
+            return activity.isFinishing();
+        });
     }
 
     /**

@@ -92,6 +92,7 @@ public class EscPosAndroidPrintService extends PrintService {
         } catch (IOException e){
 			
 			e.printStackTrace();
+			job.fail(e.getMessage());
 			            	
 
         }finally {
@@ -116,7 +117,7 @@ public class EscPosAndroidPrintService extends PrintService {
         }
 		
         // The job is marked complete as soon as the handler is launched, without waiting for the
-        // handler's outcome.
+        // handler's outcome; a job whose copy failed is failed instead.
         if(job.isStarted()) {
             job.complete();
         }
