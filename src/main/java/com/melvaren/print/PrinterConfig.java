@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -773,21 +774,19 @@ public class PrinterConfig extends ImmersiveActivity{
 		@Override
 		protected void onPostExecute(Void result) {			
 			super.onPostExecute(result);
-			// For Bluetooth, this waits 3 seconds on the main thread before stopAfterDelay. The
-			// progress dialog stays up through the wait.
-			if(printerType == 0){
-				try {
-					Thread.sleep(3000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+			// For Bluetooth, this waits 3 seconds, posted so the main thread is not held, before
+			// stopAfterDelay. The progress dialog stays up through the wait.
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					if(printerType == 0){
+						btPrinter.stopAfterDelay();
+					}
+
+					testPrintButton.setEnabled(true);
+
+					progressDialog.cancel();
 				}
-			
-				btPrinter.stopAfterDelay();			
-			}
-			
-			testPrintButton.setEnabled(true);
-				
-			progressDialog.cancel();
+			}, printerType == 0 ? 3000 : 0);
 			
 		}
 		@SuppressWarnings("deprecation")

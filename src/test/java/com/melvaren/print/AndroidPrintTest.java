@@ -138,7 +138,6 @@ public class AndroidPrintTest {
     public void eachPageIsCroppedAndSent() throws Exception {
         app().setDensityLimit(6000);
         ActivityController<AndroidPrintHandler> controller = print(handlerIntent(twoPages().getPath(), 1));
-        finishesWithoutHoldingTheMainThread(controller.get());
 
         byte[] received = printer.await(FEEDS, 1);
         assertEquals(1, count(received, new byte[]{0x1B, 0x40}));
@@ -146,6 +145,7 @@ public class AndroidPrintTest {
         assertEquals(2, rows.size());
         assertEquals(40, rows.get(0), 1);
         assertEquals(80, rows.get(1), 1);
+        waitFor(controller.get()::isFinishing);
         controller.pause().stop().destroy();
         assertFalse(new File(controller.get().getIntent().getStringExtra("temp_file")).exists());
     }

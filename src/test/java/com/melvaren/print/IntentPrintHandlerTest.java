@@ -71,7 +71,7 @@ public class IntentPrintHandlerTest {
         IntentPrintHandler handler = start(new Intent().putExtra("PRINT_DATA",
                 "<html><body><p>First paragraph of the receipt</p><p>Second paragraph</p></body></html>"));
 
-        finishesWithoutHoldingTheMainThread(handler);
+        waitFor(handler::isFinishing);
         byte[] received = printer.bytes();
         assertEquals(1, count(received, new byte[]{0x1B, 0x40}));
         int raster = indexOf(received, RASTER_58MM, 0);

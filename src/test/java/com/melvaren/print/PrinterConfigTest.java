@@ -137,6 +137,7 @@ public class PrinterConfigTest {
         int raster = indexOf(received, RASTER_58MM, 0);
         assertTrue(raster > 0);
         assertTrue(indexOf(received, FEEDS, raster) > raster);
+        waitFor(screen.findViewById(R.id.btnTestPrint)::isEnabled);
     }
 
     @Test

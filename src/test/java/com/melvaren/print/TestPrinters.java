@@ -3,7 +3,6 @@ package com.melvaren.print;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -131,33 +130,22 @@ final class TestPrinters {
     }
 
     /**
-     * Runs the main looper, its clock going on as time passes, until the condition holds, for 20 s
-     * at most.
+     * Runs the main looper, its clock going on 100 ms a step, until the condition holds, for 20 s
+     * at most; no step may hold the thread for seconds, as a wait on it would.
      */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long step = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue("main thread held", System.currentTimeMillis() - step < 2500);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException ex) {
                 throw new AssertionError(ex);
             }
         }
-    }
-
-    /**
-     * Runs the main looper a second of its clock at a time until the activity finishes; no step
-     * may hold the thread for seconds, as a wait on it would.
-     */
-    static void finishesWithoutHoldingTheMainThread(Activity activity) {
-        waitFor(() -> {
-            long step = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertTrue("main thread held", System.currentTimeMillis() - step < 3000);
-            return activity.isFinishing();
-        });
     }
 
     /**
