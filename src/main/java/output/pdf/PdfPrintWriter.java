@@ -60,25 +60,27 @@ public class PdfPrintWriter {
                 new PrintDocumentAdapter.WriteResultCallback() {
                     @Override
                     public void onWriteFinished(PageRange[] pages) {
-                        finish(adapter, descriptor);
-                        part.renameTo(file);
+                        finish(adapter, descriptor, part, file);
                     }
 
                     @Override
                     public void onWriteFailed(CharSequence error) {
                         Logger.log("PDF write failed : " + error);
-                        finish(adapter, descriptor);
-                        part.renameTo(file);
+                        finish(adapter, descriptor, part, file);
                     }
                 });
     }
 
-    private void finish(PrintDocumentAdapter adapter, ParcelFileDescriptor descriptor) {
+    /**
+     * Ends the write, done or failed: the part file takes its name only now.
+     */
+    private void finish(PrintDocumentAdapter adapter, ParcelFileDescriptor descriptor, File part, File file) {
         try {
             descriptor.close();
         } catch (IOException ex) {
             Logger.logError(ex);
         }
+        part.renameTo(file);
         adapter.onFinish();
     }
 }

@@ -30,6 +30,12 @@ public class IntentImageHandlerTest {
         app().setDensityLimit(100);
     }
 
+    private static IntentImageHandler share(File file) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+                .setClass(app(), IntentImageHandler.class);
+        return Robolectric.buildActivity(IntentImageHandler.class, intent).setup().get();
+    }
+
     /** Shares a white 100 x 60 picture with a black 20 x 20 square at (20, 10). */
     private static IntentImageHandler shareSquare() throws Exception {
         Bitmap picture = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
@@ -39,9 +45,7 @@ public class IntentImageHandlerTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
-                .setClass(app(), IntentImageHandler.class);
-        IntentImageHandler screen = Robolectric.buildActivity(IntentImageHandler.class, intent).setup().get();
+        IntentImageHandler screen = share(file);
         assertEquals("100 x 60", ((TextView) screen.findViewById(R.id.tvAsIsSize)).getText().toString());
         assertEquals("100 x 60", ((TextView) screen.findViewById(R.id.tvPrintSize)).getText().toString());
         return screen;
@@ -95,10 +99,7 @@ public class IntentImageHandlerTest {
     public void dataThatIsNoImageLeavesNothingToPrint() throws Exception {
         File file = new File(app().getCacheDir(), "note.png");
         Files.write(file.toPath(), "no image".getBytes());
-        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
-                .setClass(app(), IntentImageHandler.class);
-        IntentImageHandler screen = Robolectric.buildActivity(IntentImageHandler.class, intent).setup().get();
 
-        assertFalse(screen.findViewById(R.id.btnPrintImage).isEnabled());
+        assertFalse(share(file).findViewById(R.id.btnPrintImage).isEnabled());
     }
 }
