@@ -137,7 +137,7 @@ public class PrintActivity extends AppCompatActivity {
 
 	/**
 	 * Milliseconds the Bluetooth link is held after the last copy. initPrinter replaces it with
-	 * the app's density limit.
+	 * the app's disconnect delay.
 	 */
 	protected int printDelay = 6000;
 
@@ -335,7 +335,7 @@ public class PrintActivity extends AppCompatActivity {
 	public boolean initPrinter() {
 		app = (App) getApplication();
 		printerMode = app.getPrinterType();
-		printDelay = app.getDensityLimit();
+		printDelay = app.getDisconnectDelay();
 		preferredPrinterView = (TextView) findViewById(R.id.tvPreferredPrinter);
 		statusView = (TextView) findViewById(R.id.tvStatus);
 

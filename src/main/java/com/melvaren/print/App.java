@@ -31,12 +31,12 @@ public class App extends Application {
     /**
      * Defaults to 6000 when never set.
      */
-    public int getDensityLimit() {
+    public int getDisconnectDelay() {
         return pf.getInt("DD", 6000);
     }
 
-    public void setDensityLimit( int i  ) {
-        pf.edit().putInt( "DD", i ).apply();
+    public void setDisconnectDelay( int delay  ) {
+        pf.edit().putInt( "DD", delay ).apply();
     }
 
 

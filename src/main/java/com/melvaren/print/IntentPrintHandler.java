@@ -326,7 +326,7 @@ public class IntentPrintHandler extends Activity{
 
 				Intent printerConfig = new Intent();
 				printerConfig.putExtra("printer_name", app.getPrinterMac());
-				printerConfig.putExtra("disconnect_delay", app.getDensityLimit());
+				printerConfig.putExtra("disconnect_delay", app.getDisconnectDelay());
 				// Any size other than 576, including 832, is reported as 2.
 				printerConfig.putExtra("printer_size", (app.getPrinterSize() == 576 ? 3 : 2)); // 80mm = 3, 58mm = 2
 
@@ -366,7 +366,7 @@ public class IntentPrintHandler extends Activity{
 					disconnectDelayMs = 2000;
 
 				// Stored in ms; GET_PRINTER_CONFIG returns this same value as disconnect_delay.
-				app.setDensityLimit(disconnectDelayMs);
+				app.setDisconnectDelay(disconnectDelayMs);
 
 				app.showMessageThenRun(IntentPrintHandler.this, "Printer disconnect delay set to " + (disconnectDelayMs /1000) + " Seconds"
 						, finishAction);
@@ -469,7 +469,7 @@ public class IntentPrintHandler extends Activity{
 		app = (App) getApplication();
 
         // get the stored disconnect delay
-        disconnectDelayMs = app.getDensityLimit();
+        disconnectDelayMs = app.getDisconnectDelay();
 
 
 		// This device does not support bluetooth, notify the user, and exit the app.

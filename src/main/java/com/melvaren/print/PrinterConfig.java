@@ -453,7 +453,7 @@ public class PrinterConfig extends ImmersiveActivity{
     	
     	int delaySelection=0;
     	
-    	int delayValue=app.getDensityLimit();
+    	int delayValue=app.getDisconnectDelay();
     	
     	// Spinner positions 0 to 5 map to 4, 6, 8, 10, 12 and 15 seconds, in the same order as
     	// onItemSelected. Any other stored value selects 6 seconds, and values above 15000 are
@@ -480,7 +480,7 @@ public class PrinterConfig extends ImmersiveActivity{
     		default:
     			if(delayValue>15000){
     				delaySelection=1;
-    				app.setDensityLimit(6000);
+    				app.setDisconnectDelay(6000);
     			}
     			else
     				delaySelection=1;
@@ -573,7 +573,7 @@ public class PrinterConfig extends ImmersiveActivity{
 								break;
 					}
 					
-					app.setDensityLimit(disconnectDelay);
+					app.setDisconnectDelay(disconnectDelay);
 					
 					// Integer division, so 15000 ms is shown as 15 Seconds.
 					app.showMessage(PrinterConfig.this, "Printer disconnect delay set to " + disconnectDelay/1000 + " Seconds");
@@ -584,7 +584,7 @@ public class PrinterConfig extends ImmersiveActivity{
 				public void onNothingSelected(AdapterView<?> parent) {
 					if(userInteracted){
 						disconnectDelay=6000;
-						app.setDensityLimit(disconnectDelay);
+						app.setDisconnectDelay(disconnectDelay);
 						app.showMessage(PrinterConfig.this, "Printer disconnect delay set to " + disconnectDelay/1000 + " Seconds");
 					}
 					

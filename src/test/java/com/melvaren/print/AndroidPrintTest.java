@@ -54,7 +54,7 @@ public class AndroidPrintTest {
     @Before
     public void setUp() throws Exception {
         newProcess();
-        app().setDensityLimit(100);
+        app().setDisconnectDelay(100);
         socket = pairFavoritePrinter();
         printer = bluetoothSink(socket);
     }
@@ -136,7 +136,7 @@ public class AndroidPrintTest {
 
     @Test
     public void eachPageIsCroppedAndSent() throws Exception {
-        app().setDensityLimit(6000);
+        app().setDisconnectDelay(6000);
         ActivityController<AndroidPrintHandler> controller = print(handlerIntent(twoPages().getPath(), 1));
 
         byte[] received = printer.await(FEEDS, 1);

@@ -27,7 +27,7 @@ public class IntentImageHandlerTest {
     @Before
     public void setUp() {
         newProcess();
-        app().setDensityLimit(100);
+        app().setDisconnectDelay(100);
     }
 
     private static IntentImageHandler share(File file) {

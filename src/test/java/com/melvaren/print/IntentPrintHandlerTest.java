@@ -67,7 +67,7 @@ public class IntentPrintHandlerTest {
     @Test
     public void printsHtmlFromAnotherApp() throws Exception {
         Sink printer = bluetoothSink(pairFavoritePrinter());
-        app().setDensityLimit(6000);
+        app().setDisconnectDelay(6000);
         IntentPrintHandler handler = start(new Intent().putExtra("PRINT_DATA",
                 "<html><body><p>First paragraph of the receipt</p><p>Second paragraph</p></body></html>"));
 
@@ -136,7 +136,7 @@ public class IntentPrintHandlerTest {
     @Test
     public void getPrinterConfigReturnsTheSettings() {
         app().setPrinterMac(PRINTER_MAC);
-        app().setDensityLimit(8000);
+        app().setDisconnectDelay(8000);
         app().setPrinterSize(576);
         IntentPrintHandler handler = start(config("GET_PRINTER_CONFIG"));
 
@@ -172,11 +172,11 @@ public class IntentPrintHandlerTest {
     @Test
     public void setDisconnectDelayIsClampedToTwoToFifteenSeconds() {
         IntentPrintHandler handler = start(config("SET_DISCONNECT_DELAY").putExtra("DISCONNECT_DELAY", 20));
-        assertEquals(15000, app().getDensityLimit());
+        assertEquals(15000, app().getDisconnectDelay());
         answer(handler, "Printer disconnect delay set to 15 Seconds");
 
         start(config("SET_DISCONNECT_DELAY").putExtra("DISCONNECT_DELAY", 1));
-        assertEquals(2000, app().getDensityLimit());
+        assertEquals(2000, app().getDisconnectDelay());
     }
 
     @Test

@@ -26,7 +26,7 @@ public class IntentTextHandlerTest {
     @Before
     public void setUp() {
         newProcess();
-        app().setDensityLimit(100);
+        app().setDisconnectDelay(100);
     }
 
     private static IntentTextHandler share(String text) {

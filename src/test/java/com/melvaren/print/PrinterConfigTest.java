@@ -51,7 +51,7 @@ public class PrinterConfigTest {
         app.setImageMode(2);
         app.setPageSize(1);
         app.setLandscape(true);
-        app.setDensityLimit(10000);
+        app.setDisconnectDelay(10000);
         PrinterConfig screen = open();
 
         assertTrue(((RadioButton) screen.findViewById(R.id.rbPrinterSize3Inch)).isChecked());
@@ -72,16 +72,16 @@ public class PrinterConfigTest {
         screen.findViewById(R.id.cbForceLandscape).performClick();
         assertFalse(app.isLandscape());
         delay.setSelection(5);
-        waitFor(() -> app.getDensityLimit() == 15000);
+        waitFor(() -> app.getDisconnectDelay() == 15000);
         assertEquals("Printer disconnect delay set to 15 Seconds", latestMessage());
     }
 
     @Test
     public void aStoredDelayAboveFifteenSecondsIsReset() {
-        app().setDensityLimit(60000);
+        app().setDisconnectDelay(60000);
         Spinner delay = open().findViewById(R.id.spDisconnectDelay);
         assertEquals(1, delay.getSelectedItemPosition());
-        assertEquals(6000, app().getDensityLimit());
+        assertEquals(6000, app().getDisconnectDelay());
     }
 
     @Test
