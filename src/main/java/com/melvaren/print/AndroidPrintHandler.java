@@ -322,7 +322,7 @@ public class AndroidPrintHandler extends PrintActivity  {
         // PDF page sizes are in points; with the factor of 1, each point becomes one pixel.
         double resolutionDPI = 1;
 
-        if( app.getPageSize() == 1 ) {
+        if( app.getPrintScaling() == 1 ) {
             // Example: a 200-point wide page becomes (int)(200 * 2.823529412) = 564 px wide.
             resolutionDPI = 2.823529412;
         }

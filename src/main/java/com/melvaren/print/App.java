@@ -113,11 +113,11 @@ public class App extends Application {
         return pf.getInt("IMGR", 1);
     }
 
-    public void setPageSize( int size ) {
-        pf.edit().putInt( "PS", size ).apply();
+    public void setPrintScaling( int scaling ) {
+        pf.edit().putInt( "PS", scaling ).apply();
     }
 
-    public int getPageSize() {
+    public int getPrintScaling() {
         // The default of 0 keeps the 1:1 point-to-pixel scale in AndroidPrintHandler.
         return pf.getInt("PS", 0 );
     }

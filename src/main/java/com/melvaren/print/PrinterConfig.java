@@ -499,7 +499,7 @@ public class PrinterConfig extends ImmersiveActivity{
 			}
 		});
     	
-    	printScaling=app.getPageSize();
+    	printScaling=app.getPrintScaling();
         
         RadioGroup printScalingGroup=(RadioGroup)findViewById(R.id.rgPrintScaling);
         // This listener is attached before the saved choice is checked below. The userInteracted
@@ -523,7 +523,7 @@ public class PrinterConfig extends ImmersiveActivity{
 							break;
 					}
 					app.showMessage(PrinterConfig.this, "Print Scaling : " + ps);
-					app.setPageSize(scaling);
+					app.setPrintScaling(scaling);
 				}
 				
 			}

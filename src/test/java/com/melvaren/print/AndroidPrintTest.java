@@ -98,7 +98,7 @@ public class AndroidPrintTest {
     @Test
     public void aQueuedJobIsPublishedCopiedHandedOnAndCompleted() throws Exception {
         app().setPrinterSize(576);
-        app().setPageSize(1);
+        app().setPrintScaling(1);
         EscPosAndroidPrintService service = Robolectric.buildService(EscPosAndroidPrintService.class).create().get();
         PrinterDiscoverySession session = service.onCreatePrinterDiscoverySession();
         session.onStartPrinterDiscovery(new ArrayList<>());

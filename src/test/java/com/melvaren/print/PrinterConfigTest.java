@@ -49,7 +49,7 @@ public class PrinterConfigTest {
         App app = app();
         app.setPrinterSize(576);
         app.setImageMode(2);
-        app.setPageSize(1);
+        app.setPrintScaling(1);
         app.setLandscape(true);
         app.setDisconnectDelay(10000);
         PrinterConfig screen = open();
@@ -68,7 +68,7 @@ public class PrinterConfigTest {
         screen.findViewById(R.id.rbIrGrayScale).performClick();
         assertEquals(1, app.getImageMode());
         screen.findViewById(R.id.rbPrintScaleNo).performClick();
-        assertEquals(0, app.getPageSize());
+        assertEquals(0, app.getPrintScaling());
         screen.findViewById(R.id.cbForceLandscape).performClick();
         assertFalse(app.isLandscape());
         delay.setSelection(5);

@@ -21,18 +21,18 @@ public class EscPosDiscoverySession extends PrinterDiscoverySession {
 
 	private EscPosAndroidPrintService printService;
 	/**
-	 * These are the defaults when app is null: 384 falls to the 58MM branch, and mode 0 picks the
+	 * These are the defaults when app is null: 384 falls to the 58MM branch, and scaling 0 picks the
 	 * second size pair.
 	 */
 	private int paperWidth = 384;
-	private int printMode = 0;
+	private int printScaling = 0;
 	
 	public EscPosDiscoverySession(EscPosAndroidPrintService printService) {
 		this.printService = printService;
 		App app = this.printService.app;
 		if(app!=null){
 			this.paperWidth = app.getPrinterSize();
-			this.printMode = app.getPageSize();
+			this.printScaling = app.getPrintScaling();
 		}else
 			Logger.log("app is null");
 	}
@@ -52,11 +52,11 @@ public class EscPosDiscoverySession extends PrinterDiscoverySession {
 		int width;
 		int height;
 		// Only 832 and 576 have their own cases; any other width, including 384, is treated as
-		// 58MM. printMode 1 selects the first width and height pair.
+		// 58MM. printScaling 1 selects the first width and height pair.
 		switch (paperWidth) {
 		case 832:
 			thermoAName = "104MM Thermal Paper";
-			if(printMode==1) {
+			if(printScaling==1) {
 				width = 4867;
 				height = 11693;
 			} else {
@@ -66,7 +66,7 @@ public class EscPosDiscoverySession extends PrinterDiscoverySession {
 			break;
 		case 576:
 			thermoAName = "80MM Thermal Paper";
-			if(printMode==1) {
+			if(printScaling==1) {
 				width = 3606;
 				height = 11693;
 			} else {
@@ -76,7 +76,7 @@ public class EscPosDiscoverySession extends PrinterDiscoverySession {
 			break;
 		default:
 			thermoAName = "58MM Thermal Paper";
-			if(printMode==1) {
+			if(printScaling==1) {
 				width = 2660;
 				height = 11693;
 			} else {
