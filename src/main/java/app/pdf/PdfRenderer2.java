@@ -303,19 +303,19 @@ public class PdfRenderer2 {
 		Logger.log("Page Width in pt: " + currentPage.getWidth());
 		Logger.log("Page Height pt : " + currentPage.getHeight());
 
-		double widthMmToPx = 1.0;
+		double pointsToPx = 1.0;
 
 		Logger.log("iPrint Dpi : " + dpiMode);
 		// 2.823529412 is 576/204, so a 204 pt (72mm) wide page becomes 576 px. An 842 pt height
 		// becomes 2377 px after truncation.
 		if (dpiMode == 1) {
-			widthMmToPx = 2.823529412;
+			pointsToPx = 2.823529412;
 		}
 		/* Conversion from PDF points to printer pixels:
 		 * a 72mm (204pt) wide page is rendered as 576px
 		 */
-		int width = (int) (currentPage.getWidth() * widthMmToPx);
-		int height = (int) (currentPage.getHeight() * widthMmToPx);
+		int width = (int) (currentPage.getWidth() * pointsToPx);
+		int height = (int) (currentPage.getHeight() * pointsToPx);
 
 		Logger.log("Page Width in px: " + width);
 		Logger.log("Page Height px : " + height);

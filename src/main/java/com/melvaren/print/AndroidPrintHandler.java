@@ -320,15 +320,15 @@ public class AndroidPrintHandler extends PrintActivity  {
         Logger.log("Page Height : " + currentPage.getHeight());
 
         // PDF page sizes are in points; with the factor of 1, each point becomes one pixel.
-        double resolutionDPI = 1;
+        double pointsToPx = 1;
 
         if( app.getPrintScaling() == 1 ) {
             // Example: a 200-point wide page becomes (int)(200 * 2.823529412) = 564 px wide.
-            resolutionDPI = 2.823529412;
+            pointsToPx = 2.823529412;
         }
 
-        int width = (int) ( currentPage.getWidth() * resolutionDPI );
-        int height = (int) ( currentPage.getHeight() * resolutionDPI );
+        int width = (int) ( currentPage.getWidth() * pointsToPx );
+        int height = (int) ( currentPage.getHeight() * pointsToPx );
 
         Logger.log("Page Width in px: " + width);
         Logger.log("Page Height px : " + height);
