@@ -154,10 +154,10 @@ public class PrintActivity extends AppCompatActivity {
 	protected Button printButton;
 
 	/** Bluetooth printer, see {@link #startPrinting()} */
-	protected BluetoothPrinter printerManager = BluetoothPrinter.INSTANCE;
+	protected BluetoothPrinter btPrinter = BluetoothPrinter.INSTANCE;
 
 	/** USB printer, see {@link #startPrinting()} */
-	protected UsbPrinter printerController = UsbPrinter.INSTANCE;
+	protected UsbPrinter usbPrinter = UsbPrinter.INSTANCE;
 	
 	protected void showProgress(final String message) {
 		hostActivity.runOnUiThread(new Runnable() {
@@ -197,7 +197,7 @@ public class PrintActivity extends AppCompatActivity {
 	 */
 	protected void enablePrintButton() {
 		if (printerMode == 0) {
-			printerManager.stopAfterDelay();
+			btPrinter.stopAfterDelay();
 		}
 		printButton.setEnabled(true);
 	}
@@ -233,10 +233,10 @@ public class PrintActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		// The config screen is opened here in both modes, after the connection is shut down.
 		if (printerMode == 0) {
-			printerManager.stopAfterDelay();
-			printerManager.shutdown();
+			btPrinter.stopAfterDelay();
+			btPrinter.shutdown();
 		} else {
-			printerController.release();
+			usbPrinter.release();
 		}
 		if (openConfigOnExit) {
 			startActivity(new Intent(hostActivity, PrinterConfig.class));
@@ -259,7 +259,7 @@ public class PrintActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		if (printerMode == 0) {
-			printerManager.onPause();
+			btPrinter.onPause();
 		}
 		super.onPause();
 	}
@@ -269,7 +269,7 @@ public class PrintActivity extends AppCompatActivity {
 			String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Forwarded in both modes.
-		printerManager
+		btPrinter
 				.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
@@ -281,7 +281,7 @@ public class PrintActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		if (printerMode == 0) {
-			printerManager.onResume();
+			btPrinter.onResume();
 		}
 		super.onResume();
 	}
@@ -295,7 +295,7 @@ public class PrintActivity extends AppCompatActivity {
 		// Discovery starts after the receiver is registered, so USB attach and permission statuses
 		// sent during discovery are shown.
 		if (printerMode == 1) {
-			printerController.startDiscovery();
+			usbPrinter.startDiscovery();
 		}
 	}
 
@@ -386,12 +386,12 @@ public class PrintActivity extends AppCompatActivity {
 
 			// Initialization failures are only printed. The print width is still set afterwards.
 			try {
-				printerManager.initialize(this);
-				printerManager.setDebug(false);
+				btPrinter.initialize(this);
+				btPrinter.setDebug(false);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			printerManager.setPrintWidth(btWidth);
+			btPrinter.setPrintWidth(btWidth);
 			String printerAddress = app.getPrinterMac();
 			preferredPrinterView.setText(printerAddress);
 
@@ -403,8 +403,8 @@ public class PrintActivity extends AppCompatActivity {
 
 		} else { // USB printer
 			try {
-				printerController.initialize(this);
-				printerController.setPrintWidth(usbWidth);
+				usbPrinter.initialize(this);
+				usbPrinter.setPrintWidth(usbWidth);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -430,7 +430,7 @@ public class PrintActivity extends AppCompatActivity {
 		// print task, or a not found (80) or error (99) status takes it down.
 		showProgress("Rendering ...");
 		if (printerMode == 0) {
-			printerManager.connectToFavorite();
+			btPrinter.connectToFavorite();
 		} else {
 			new PrintTask().execute();
 		}

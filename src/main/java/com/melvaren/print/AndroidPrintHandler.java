@@ -587,9 +587,9 @@ public class AndroidPrintHandler extends PrintActivity  {
 
         // 0: Bluetooth printer, otherwise USB printer
         if( printerMode == 0 ) {
-            printerManager.resetPrinter();
+            btPrinter.resetPrinter();
         } else {
-            printerController.reset();
+            usbPrinter.reset();
         }
 
         for( int i = 0; i < pageCount; i++ ) {
@@ -616,27 +616,27 @@ public class AndroidPrintHandler extends PrintActivity  {
                 // path.
                 if (algoMode == 1) {
                     Logger.log("algo : 1 : gray scale");
-                    printerManager.printAlignedBitmap(pageBitmap, align);
+                    btPrinter.printAlignedBitmap(pageBitmap, align);
                 } else {
                     Logger.log("algo : 0 : Binarized");
-                    printerManager.printBitmap(pageBitmap, align);
+                    btPrinter.printBitmap(pageBitmap, align);
                 }
 
 
             } else { // USB Printer
                 if (algoMode == 1) {
-                    printerController.printBitmapAligned(pageBitmap, align );
+                    usbPrinter.printBitmapAligned(pageBitmap, align );
                 } else {
-                    printerController.printBitmap(pageBitmap, align );
+                    usbPrinter.printBitmap(pageBitmap, align );
                 }
             }
 
         }
 
         if( printerMode == 0 ) {
-            printerManager.printText("\n\n\n");
+            btPrinter.printText("\n\n\n");
         } else {
-            printerController.printString("\n\n\n");
+            usbPrinter.printString("\n\n\n");
         }
 
     }

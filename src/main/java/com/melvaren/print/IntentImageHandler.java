@@ -130,22 +130,22 @@ public class IntentImageHandler extends PrintActivity {
 
         // 0: Bluetooth printer, otherwise USB printer
         if( printerMode == 0 ) {
-            printerManager.resetPrinter();
+            btPrinter.resetPrinter();
             if( imageMode == 1 ) {
-                printerManager.printAlignedBitmap( printBitmap, 1 );
+                btPrinter.printAlignedBitmap( printBitmap, 1 );
             } else {
-                printerManager.printBitmap( printBitmap, 1 );
+                btPrinter.printBitmap( printBitmap, 1 );
             }
-            printerManager.printText("\n\n\n");
+            btPrinter.printText("\n\n\n");
         } else { // USB Printer
-            printerController.reset();
+            usbPrinter.reset();
             if( imageMode == 1 ) {
-                printerController.printBitmapAligned( printBitmap, 1 );
+                usbPrinter.printBitmapAligned( printBitmap, 1 );
             } else {
-                printerController.printBitmap( printBitmap, 1 );
+                usbPrinter.printBitmap( printBitmap, 1 );
             }
 
-            printerController.printString( "\n\n\n");
+            usbPrinter.printString( "\n\n\n");
 
         }
 

@@ -138,12 +138,12 @@ public class IntentTextHandler extends PrintActivity  {
         byte[] data = text.getBytes();
 
         // The text goes out with three trailing line breaks. printerMode 0 sends it through
-        // printerManager, and any other value through printerController.
+        // btPrinter, and any other value through usbPrinter.
         if  (printerMode == 0) {
-			printerManager.printText (text);
+			btPrinter.printText (text);
 
         } else {
-            printerController.printText(text);
+            usbPrinter.printText(text);
         }
     }
 }
