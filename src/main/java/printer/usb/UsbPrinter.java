@@ -141,11 +141,11 @@ public enum UsbPrinter {
 
                     case UsbManager.ACTION_USB_DEVICE_ATTACHED:
                         Logger.log("DEVICE_ATTACHED");
-                        UsbDevice usbDeviceTemp = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                        Logger.log("USB DEVICE CLASS : " + usbDeviceTemp.getDeviceClass());
+                        UsbDevice attachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        Logger.log("USB DEVICE CLASS : " + attachedDevice.getDeviceClass());
                         // This device only triggers a search; findAndRequestPrinter then matches
                         // any attached device by product ID.
-                        if (usbDeviceTemp.getDeviceClass() == 0x02) {
+                        if (attachedDevice.getDeviceClass() == UsbConstants.USB_CLASS_COMM) {
                             setConnectionState(10);
                             findAndRequestPrinter();
                         } else
@@ -154,10 +154,10 @@ public enum UsbPrinter {
 
                     case UsbManager.ACTION_USB_DEVICE_DETACHED:
                         Logger.log("DEVICE_DETACHED");
-                        UsbDevice usbDeviceTemp1 = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice detachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         // Disconnects for any detached device of this class, even one that is not
                         // usbDevice.
-                        if (usbDeviceTemp1.getDeviceClass() == 0x02) {
+                        if (detachedDevice.getDeviceClass() == UsbConstants.USB_CLASS_COMM) {
                             setConnectionState(11);
                             disconnect();
                         } else
@@ -268,15 +268,15 @@ public enum UsbPrinter {
         return Arrays.copyOfRange(buf, idx, bufferLength + idx);
     }
 
-    private static byte[] bitmapToRasterBytes(Bitmap b1) {
+    private static byte[] bitmapToRasterBytes(Bitmap bitmap) {
         // Output is one byte per pixel, row-major, width times height bytes, as encodeRasterLines
         // expects.
-        int[] pixels = new int[b1.getWidth() * b1.getHeight()];
-        byte[] canvasPixel = new byte[b1.getWidth() * b1.getHeight()];
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        byte[] canvasPixel = new byte[bitmap.getWidth() * bitmap.getHeight()];
         // Get pixel data from the bitmap to our pixels array
-        b1.getPixels(pixels, 0, b1.getWidth(), 0, 0, b1.getWidth(), b1.getHeight());
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         // Convert the pixel to 1 and 0
-        PixelConverter.convertPixels(pixels, b1.getWidth(), b1.getHeight(), canvasPixel);
+        PixelConverter.convertPixels(pixels, bitmap.getWidth(), bitmap.getHeight(), canvasPixel);
         return canvasPixel;
     }
 
@@ -357,16 +357,15 @@ public enum UsbPrinter {
             try {
 
                 int startIdx = 0;
-                byte[] cb = null;
-                cb = copyChunk(startIdx, buffer);
+                byte[] chunk = copyChunk(startIdx, buffer);
 
                 // If there is some data to transmit
-                while (cb != null) {
+                while (chunk != null) {
                     // The result is not checked, and startIdx advances by the full chunk either
                     // way. The timeout is 100 s per chunk.
-                    connection.bulkTransfer(outEndpoint, cb, cb.length, 100000);
-                    startIdx += cb.length;
-                    cb = copyChunk(startIdx, buffer);
+                    connection.bulkTransfer(outEndpoint, chunk, chunk.length, 100000);
+                    startIdx += chunk.length;
+                    chunk = copyChunk(startIdx, buffer);
                     Thread.sleep(chunkDelayMs);
                 }
 
@@ -453,7 +452,7 @@ public enum UsbPrinter {
             // Copy the packed bytes of this row
             for (int i = 0; i < widthBytes; i++) {
                 // Copied as is, so bit order and polarity must already match GS v 0.
-                dataLine[offset + 8 + i] = (byte) (pixel[pixelIndex++]);
+                dataLine[offset + 8 + i] = pixel[pixelIndex++];
             }
         }
 
@@ -790,9 +789,9 @@ public enum UsbPrinter {
         // A mutable ARGB_8888 copy leaves the caller's bitmap untouched.
         Bitmap bitmap = bmp.copy(Bitmap.Config.ARGB_8888, true);
         // Resize to fit the paper Width
-        Bitmap b = BitmapUtils.resize(bitmap, printWidthPx, alignment, true, false);
-        if (b == null) return false;
-        Bitmap bAligned = BitmapUtils.prepareBitmap(b, true, false, 0);
+        Bitmap resized = BitmapUtils.resize(bitmap, printWidthPx, alignment, true, false);
+        if (resized == null) return false;
+        Bitmap bAligned = BitmapUtils.prepareBitmap(resized, true, false, 0);
 
         int w = bAligned.getWidth();
         int h = bAligned.getHeight();
@@ -810,16 +809,16 @@ public enum UsbPrinter {
         // Recycle bitmaps
         bAligned.recycle();
         // Recycled only after the bytes are extracted and w and h are read.
-        b.recycle();
+        resized.recycle();
 
         return printRaster(w, h, pixels);
     }
 
-    public boolean setPrintWidth(final PrintWidth pwdth) {
+    public boolean setPrintWidth(final PrintWidth width) {
         Logger.trace();
 
         int newWidth = 0;
-        switch (pwdth) {
+        switch (width) {
             case PRINT_WIDTH_48MM:
                 // At 8 dots per mm: 48 mm gives 384, 72 mm gives 576, 104 mm gives 832. All are
                 // whole bytes per row.
@@ -886,15 +885,15 @@ public enum UsbPrinter {
             return false;
         }
 
-        Bitmap b1 = BitmapUtils.textToBitmap(this.context, text, alignment, p);
-        if (b1 == null) return false;
+        Bitmap bitmap = BitmapUtils.textToBitmap(this.context, text, alignment, p);
+        if (bitmap == null) return false;
 
-        int w = b1.getWidth();
-        int h = b1.getHeight();
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
 
         // Use PACKED 1bpp to match GS v 0
-        byte[] packed = BitmapUtils.bitmapToPackedBytes(b1);
-        b1.recycle();
+        byte[] packed = BitmapUtils.bitmapToPackedBytes(bitmap);
+        bitmap.recycle();
 
         // encodeRaster assumes full rows matching w and h
         return printRasterDirect(w, h, packed);
@@ -918,32 +917,31 @@ public enum UsbPrinter {
     public boolean printBitmapAligned(Bitmap bitmap, int alignment) {
 
         // Convert to grayscale
-        Bitmap b1 = BitmapUtils.toGrayscale(bitmap);
+        Bitmap gray = BitmapUtils.toGrayscale(bitmap);
 
         // Trim extraneous white space
-        b1 = BitmapUtils.trimWhitespace(b1);
+        gray = BitmapUtils.trimWhitespace(gray);
 
         // Fit bitmap to Paper Width
-        Bitmap bAligned = BitmapUtils.fitBitmap(b1, printWidthPx, alignment, false);
+        Bitmap bAligned = BitmapUtils.fitBitmap(gray, printWidthPx, alignment, false);
 
         Logger.log("3 bAligned");
 
-        int w1 = bAligned.getWidth();
-        int h1 = bAligned.getHeight();
-        b1 = null;
+        int w = bAligned.getWidth();
+        int h = bAligned.getHeight();
 
         // Convert once
-        Bitmap bi = BitmapUtils.prepareBitmap(bAligned, true, false, 0);
+        Bitmap prepared = BitmapUtils.prepareBitmap(bAligned, true, false, 0);
         // Unpacked, one byte per pixel, so it goes through printRasterChunked, which packs it.
-        byte[] b3 = bitmapToRasterBytes(bi);
+        byte[] pixels = bitmapToRasterBytes(prepared);
         Logger.log("After compress");
 
 
-        Logger.log("b1 length : " + b3.length);
-        Logger.log("b1 w : " + w1);
-        Logger.log("b1 h : " + h1);
+        Logger.log("pixels length : " + pixels.length);
+        Logger.log("pixels w : " + w);
+        Logger.log("pixels h : " + h);
 
-        return printRasterChunked(w1, h1, b3);
+        return printRasterChunked(w, h, pixels);
     }
 
     public boolean printText(String text) {
