@@ -336,8 +336,8 @@ public class PrintActivity extends AppCompatActivity {
 		app = (App) getApplication();
 		printerMode = app.getPrinterType();
 		printDelay = app.getDisconnectDelay();
-		preferredPrinterView = (TextView) findViewById(R.id.tvPreferredPrinter);
-		statusView = (TextView) findViewById(R.id.tvStatus);
+		preferredPrinterView = findViewById(R.id.tvPreferredPrinter);
+		statusView = findViewById(R.id.tvStatus);
 
 		printer.model.PrintWidth btWidth = printer.model.PrintWidth.PRINT_WIDTH_48MM;
 		PrintWidth usbWidth = PrintWidth.PRINT_WIDTH_48MM;

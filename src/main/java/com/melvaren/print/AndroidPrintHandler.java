@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.print.PrintJobInfo;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import app.ui.PrintActivity;
@@ -506,9 +505,9 @@ public class AndroidPrintHandler extends PrintActivity  {
 
 
         Logger.log("File Name : " + tempFile);
-        TextView tvJobName = (TextView) findViewById( R.id.tvPrintJobName);
-        TextView tvPages = (TextView) findViewById( R.id.tvPrintPages);
-        TextView tvCopies = (TextView) findViewById( R.id.tvPrintCopies);
+        TextView tvJobName = findViewById( R.id.tvPrintJobName);
+        TextView tvPages = findViewById( R.id.tvPrintPages);
+        TextView tvCopies = findViewById( R.id.tvPrintCopies);
 
         tvJobName.setText( String.valueOf(jobInfo.getLabel()) );
         copies = jobInfo.getCopies();
@@ -519,7 +518,7 @@ public class AndroidPrintHandler extends PrintActivity  {
             return;
         }
 
-        printButton = (Button) findViewById( R.id.btnPrintImage);
+        printButton = findViewById( R.id.btnPrintImage);
 
         printButton.setOnClickListener(new View.OnClickListener() {
             @Override

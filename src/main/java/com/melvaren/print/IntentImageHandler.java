@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -38,7 +37,7 @@ public class IntentImageHandler extends PrintActivity {
 
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/")) {
-                Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if ( imageUri != null ) {
                     asIsPreview.setImageURI( imageUri );
 
@@ -91,14 +90,14 @@ public class IntentImageHandler extends PrintActivity {
         Logger.logSeparator();
         setupPrinting();
 
-        asIsSizeView = (TextView) findViewById( R.id.tvAsIsSize );
-        printSizeView = (TextView) findViewById( R.id.tvPrintSize);
+        asIsSizeView = findViewById( R.id.tvAsIsSize );
+        printSizeView = findViewById( R.id.tvPrintSize);
 
-        statusView = (TextView) findViewById(R.id.tvStatus);
-        asIsPreview = (ImageView) findViewById( R.id.imgPreviewAsIs );
-        grayScalePreview = (ImageView) findViewById( R.id.imgPreviewGrayScale );
+        statusView = findViewById(R.id.tvStatus);
+        asIsPreview = findViewById( R.id.imgPreviewAsIs );
+        grayScalePreview = findViewById( R.id.imgPreviewGrayScale );
 
-        printButton = (Button) findViewById( R.id.btnPrintImage);
+        printButton = findViewById( R.id.btnPrintImage);
 
         printButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -542,11 +542,11 @@ public class IntentPrintHandler extends Activity{
             dialog.show();
 		}
 		
-		statusText = (TextView) findViewById(R.id.tvMsg);
+		statusText = findViewById(R.id.tvMsg);
 		
         // cancel button, just disconnect the printer
         // and discard
-		final Button btnCancel = (Button) findViewById(R.id.btnCancel);
+		final Button btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener()  {
             public void onClick(View v) {
 
@@ -557,7 +557,7 @@ public class IntentPrintHandler extends Activity{
         });
         
 		// config button, open the printer selection
-		final Button btnConfig = (Button) findViewById(R.id.btnPrinterConfig);
+		final Button btnConfig = findViewById(R.id.btnPrinterConfig);
 		btnConfig.setOnClickListener(new View.OnClickListener()  {
             public void onClick(View v) {
 

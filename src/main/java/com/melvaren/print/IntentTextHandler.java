@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import app.ui.PrintActivity;
@@ -68,16 +67,16 @@ public class IntentTextHandler extends PrintActivity  {
         setupPrinting();
 
         // text input
-        textInput = (EditText) findViewById(R.id.tvReceivedText);
+        textInput = findViewById(R.id.tvReceivedText);
 
         // init status view
-        statusView = (TextView) findViewById(R.id.tvStatus);
+        statusView = findViewById(R.id.tvStatus);
 
         // Printer Connection
         initPrinter();
 
         // print
-        printButton = (Button) findViewById(R.id.btnPrintText);
+        printButton = findViewById(R.id.btnPrintText);
         printButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,13 +96,13 @@ public class IntentTextHandler extends PrintActivity  {
         });
 
         // paste clipboard content into the textbox
-        Button pasteClip = (Button) findViewById(R.id.btnPasteText);
+        Button pasteClip = findViewById(R.id.btnPasteText);
         pasteClip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // paste clipboard content
-                if (((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)) != null) {
+                if (getSystemService(CLIPBOARD_SERVICE) != null) {
 
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                     ClipData pasteData = clipboard.getPrimaryClip();

@@ -253,16 +253,16 @@ public class PrinterConfig extends ImmersiveActivity{
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     	
-    	statusView=(TextView)findViewById(R.id.tvStatus);
-    	preferredPrinterView=(TextView)findViewById(R.id.tvPreferredPrinter);
+    	statusView=findViewById(R.id.tvStatus);
+    	preferredPrinterView=findViewById(R.id.tvPreferredPrinter);
     	
-    	TableRow btButtons=(TableRow)findViewById(R.id.trBtBtns);
-    	Spinner spDisconnectDelay=(Spinner)findViewById(R.id.spDisconnectDelay);
+    	TableRow btButtons=findViewById(R.id.trBtBtns);
+    	Spinner spDisconnectDelay=findViewById(R.id.spDisconnectDelay);
     	
     	// printerType 0 is Bluetooth and 1 is USB, the same values stored by confirmPrinterSwitch.
     	if(printerType == 0){
     		//Bluetooth selected    		
-    		RadioButton rb=(RadioButton)findViewById(R.id.rbPrinterTypeBt);
+    		RadioButton rb=findViewById(R.id.rbPrinterTypeBt);
     		rb.setChecked(true);
     		BluetoothAdapter btAdapter;
     		
@@ -280,7 +280,7 @@ public class PrinterConfig extends ImmersiveActivity{
     	}
     	else{
     		//USB selected
-    		RadioButton rb=(RadioButton)findViewById(R.id.rbPrinterTypeUsb);
+    		RadioButton rb=findViewById(R.id.rbPrinterTypeUsb);
     		rb.setChecked(true);
     		btButtons.setVisibility(View.GONE);
     		spDisconnectDelay.setVisibility(View.GONE);
@@ -295,8 +295,8 @@ public class PrinterConfig extends ImmersiveActivity{
     	preferredPrinterView.setText(app.getPrinterMac());
     	
     	
-    	Button btnClrPrinter=(Button)findViewById(R.id.btnClearPrefPrinter);
-    	Button btSelectPrinter=(Button)findViewById(R.id.btnSetPrefPrinter);
+    	Button btnClrPrinter=findViewById(R.id.btnClearPrefPrinter);
+    	Button btSelectPrinter=findViewById(R.id.btnSetPrefPrinter);
     	
 
     	
@@ -333,14 +333,14 @@ public class PrinterConfig extends ImmersiveActivity{
     	// Any stored width other than 576 dots is shown as 2 inch (384 dots), so an unset or
     	// unknown value falls back to the narrow paper.
     	if(printWidth!=576){
-    		RadioButton rb=(RadioButton)findViewById(R.id.rbPrinterSize2Inch);
+    		RadioButton rb=findViewById(R.id.rbPrinterSize2Inch);
     		rb.setChecked(true);
     		btPrintWidth[0]=PrintWidth.PRINT_WIDTH_48MM;
     		usbPrintWidth[0]= printer.usb.PrintWidth.PRINT_WIDTH_48MM;
     		
     	}
         else{
-        	RadioButton rb=(RadioButton)findViewById(R.id.rbPrinterSize3Inch);
+        	RadioButton rb=findViewById(R.id.rbPrinterSize3Inch);
         	rb.setChecked(true);
         	btPrintWidth[0]=PrintWidth.PRINT_WIDTH_72MM;
         	usbPrintWidth[0]= printer.usb.PrintWidth.PRINT_WIDTH_72MM;
@@ -358,7 +358,7 @@ public class PrinterConfig extends ImmersiveActivity{
     	
     	// This listener is attached after the saved type's radio button is checked, so restoring
     	// the selection does not open the switch dialog.
-    	RadioGroup rgPrinterType=(RadioGroup)findViewById(R.id.rgPrinterType);
+    	RadioGroup rgPrinterType=findViewById(R.id.rgPrinterType);
     	rgPrinterType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
 			@Override
@@ -371,7 +371,7 @@ public class PrinterConfig extends ImmersiveActivity{
     	
         
         
-        RadioGroup rgPrinterSize=(RadioGroup)findViewById(R.id.rgPrinterSize);
+        RadioGroup rgPrinterSize=findViewById(R.id.rgPrinterSize);
     	rgPrinterSize.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
 			@Override
@@ -410,8 +410,8 @@ public class PrinterConfig extends ImmersiveActivity{
         
         RadioButton rbIrBinarize,rbIrGray;
         
-        rbIrBinarize =(RadioButton)findViewById(R.id.rbIrBinarize);
-        rbIrGray =(RadioButton)findViewById(R.id.rbIrGrayScale);
+        rbIrBinarize =findViewById(R.id.rbIrBinarize);
+        rbIrGray =findViewById(R.id.rbIrGrayScale);
         
         int rendering=app.getImageMode();
         
@@ -422,7 +422,7 @@ public class PrinterConfig extends ImmersiveActivity{
         	rbIrGray.setChecked(true);
         
 		
-        RadioGroup rgImageRendering=(RadioGroup)findViewById(R.id.rgImageRendering);
+        RadioGroup rgImageRendering=findViewById(R.id.rgImageRendering);
         
         
         
@@ -487,7 +487,7 @@ public class PrinterConfig extends ImmersiveActivity{
     			break;
     	}
     	
-    	forceLandscapeBox=(CheckBox)findViewById(R.id.cbForceLandscape);
+    	forceLandscapeBox=findViewById(R.id.cbForceLandscape);
 		forceLandscapeBox.setChecked(app.isLandscape());
 		
 		forceLandscapeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -501,7 +501,7 @@ public class PrinterConfig extends ImmersiveActivity{
     	
     	printScaling=app.getPrintScaling();
         
-        RadioGroup printScalingGroup=(RadioGroup)findViewById(R.id.rgPrintScaling);
+        RadioGroup printScalingGroup=findViewById(R.id.rgPrintScaling);
         // This listener is attached before the saved choice is checked below. The userInteracted
         // guard keeps that programmatic check from saving and showing a message.
         printScalingGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -533,7 +533,7 @@ public class PrinterConfig extends ImmersiveActivity{
         if(printScaling!=0)
         	scaleId=R.id.rbPrintScaleYes;
         
-        RadioButton psRb=(RadioButton)findViewById(scaleId);
+        RadioButton psRb=findViewById(scaleId);
         psRb.setChecked(true);
         
     	
@@ -592,7 +592,7 @@ public class PrinterConfig extends ImmersiveActivity{
 		    		
 		});
     	
-        testPrintButton=(Button)findViewById(R.id.btnTestPrint);
+        testPrintButton=findViewById(R.id.btnTestPrint);
         testPrintButton.setOnClickListener(new View.OnClickListener() {
 			
 			@SuppressWarnings("deprecation")
