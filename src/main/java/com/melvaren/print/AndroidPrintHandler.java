@@ -116,8 +116,7 @@ public class AndroidPrintHandler extends PrintActivity  {
         // For an all-blank 100x50 image, bottom becomes 50 and right becomes 100. That gives h =
         // 51 and w = 101, so this check fails and null is returned.
         if (w > 0 && w <= srcImage.getWidth() && h <= srcImage.getHeight() && h > 0) {
-            Bitmap b = Bitmap.createBitmap(srcImage, left, top, w, h);
-            return b;
+            return Bitmap.createBitmap(srcImage, left, top, w, h);
         } else {
             Logger.log("returning null h : " + h + ", height : " + srcImage.getHeight());
             Logger.log("returning null w : " + w + ", width : " + srcImage.getWidth());
@@ -201,8 +200,7 @@ public class AndroidPrintHandler extends PrintActivity  {
         Logger.log("w : " + srcImage.getWidth() + ", h : " + srcImage.getHeight() + ", new height : " + h + " top : " + top + ", bottom : " + bottom);
 
         if (w > 0 && w <= srcImage.getWidth() && h <= srcImage.getHeight() && h > 0) {
-            Bitmap b = Bitmap.createBitmap(srcImage, left, top, w, h);
-            return b;
+            return Bitmap.createBitmap(srcImage, left, top, w, h);
         } else {
             Logger.log("returning null h : " + h + ", height : " + srcImage.getHeight());
             Logger.log("returning null w : " + w + ", width : " + srcImage.getWidth());
@@ -286,9 +284,7 @@ public class AndroidPrintHandler extends PrintActivity  {
 
         if (h <= srcImage.getHeight() && h > 0) {
 
-            Bitmap b = Bitmap.createBitmap(srcImage, 0, top, w, h);
-
-            return b;
+            return Bitmap.createBitmap(srcImage, 0, top, w, h);
 
         } else {
             Logger.log("returning null h : " + h + ", height : " + srcImage.getHeight());
@@ -413,8 +409,7 @@ public class AndroidPrintHandler extends PrintActivity  {
         Logger.log("w : " + srcImage.getWidth() + ", new w : " + w + ", h : " + h + ", left : " + left + ", right : " + right);
 
         if (w > 0 && w <= srcImage.getWidth() ) {
-            Bitmap b = Bitmap.createBitmap(srcImage, left, 0, w, h);
-            return b;
+            return Bitmap.createBitmap(srcImage, left, 0, w, h);
         } else {
             Logger.log("returning null w : " + w + ", width : " + srcImage.getWidth());
             return null;

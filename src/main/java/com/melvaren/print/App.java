@@ -148,8 +148,6 @@ public class App extends Application {
 
         pf = getSharedPreferences("MBP", Context.MODE_PRIVATE );
 
-        getApplicationContext();
-
     }
 
 

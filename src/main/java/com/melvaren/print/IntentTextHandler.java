@@ -134,7 +134,6 @@ public class IntentTextHandler extends PrintActivity  {
         super.renderContent();
         // renderText
         String text  = receivedText + "\n\n\n";
-        byte[] data = text.getBytes();
 
         // The text goes out with three trailing line breaks. printerMode 0 sends it through
         // btPrinter, and any other value through usbPrinter.

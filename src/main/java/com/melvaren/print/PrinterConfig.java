@@ -650,13 +650,6 @@ public class PrinterConfig extends ImmersiveActivity{
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		
-		// 9 is the request code requestStoragePermissions uses for both storage permissions.
-		if (requestCode == 9) {
-	        if (grantResults.length > 0) {
-	        	int result = grantResults[0];
-	        }
-	    }
 		// Forwarded whatever the request code or printer type, so the Bluetooth driver sees every
 		// permission result.
 		btPrinter.onRequestPermissionsResult(requestCode, permissions, grantResults);
