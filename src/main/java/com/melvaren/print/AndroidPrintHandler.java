@@ -1,6 +1,7 @@
 package com.melvaren.print;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class AndroidPrintHandler extends PrintActivity  {
 
         int[] topPixel = new int[w];
         int[] blankTopPixel = new int[w];
-        Arrays.fill(blankTopPixel, 0);
+        Arrays.fill(blankTopPixel, Color.TRANSPARENT);
 
         // Stops at the first row that holds any non-zero pixel; getPixels reads one full row into
         // topPixel.
@@ -82,7 +83,7 @@ public class AndroidPrintHandler extends PrintActivity  {
 
         int[] leftPixel = new int[h];
         int[] blankLeftPixel = new int[h];
-        Arrays.fill(blankLeftPixel, 0);
+        Arrays.fill(blankLeftPixel, Color.TRANSPARENT);
 
         for (; left < w; left++) {
             // Stride 1 with width 1 and height h copies a single column into leftPixel.
@@ -137,7 +138,7 @@ public class AndroidPrintHandler extends PrintActivity  {
 
         int[] topPixel = new int[w];
         int[] blankTopPixel = new int[w];
-        Arrays.fill(blankTopPixel, 0);
+        Arrays.fill(blankTopPixel, Color.TRANSPARENT);
 
         for (; top < h; top++) {
             srcImage.getPixels(topPixel, 0, w, 0, top, w, 1);
@@ -163,7 +164,7 @@ public class AndroidPrintHandler extends PrintActivity  {
 
         int[] leftPixel = new int[h];
         int[] blankLeftPixel = new int[h];
-        Arrays.fill(blankLeftPixel, 0);
+        Arrays.fill(blankLeftPixel, Color.TRANSPARENT);
 
         for (; left < w; left++) {
             srcImage.getPixels(leftPixel, 0, 1, left, 0, 1, h);
@@ -255,7 +256,7 @@ public class AndroidPrintHandler extends PrintActivity  {
 
         int[] topPixel = new int[w];
         int[] blankTopPixel = new int[w];
-        Arrays.fill(blankTopPixel, -1);
+        Arrays.fill(blankTopPixel, Color.WHITE);
 
         for (; top < h; top++) {
             srcImage.getPixels(topPixel, 0, w, 0, top, w, 1);
@@ -382,7 +383,7 @@ public class AndroidPrintHandler extends PrintActivity  {
 
         int[] leftPixel = new int[h];
         int[] blankLeftPixel = new int[h];
-        Arrays.fill(blankLeftPixel, -1);
+        Arrays.fill(blankLeftPixel, Color.WHITE);
 
         for (; left < w; left++) {
             srcImage.getPixels(leftPixel, 0, 1, left, 0, 1, h);

@@ -293,21 +293,21 @@ public class IntentPrintHandler extends Activity{
         Logger.trace();
 
         // any intent extras ?
-        Bundle bEx = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
 
-    	if (bEx == null) {
+    	if (extras == null) {
             Toast.makeText(this, R.string.nothing_to_print, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
 
     	// for printing
-		String printConfig = bEx.getString("PRINT_CONFIG", "");
+		String printConfig = extras.getString("PRINT_CONFIG", "");
 
         // May be null. The empty-config print path is reached only when it is non-empty, because
         // the check below finishes otherwise.
-        htmlContent = bEx.getString("PRINT_DATA");
+        htmlContent = extras.getString("PRINT_DATA");
 
     	// Finishes only when both are missing; a config with no data still runs its branch.
     	if (printConfig.isEmpty() && (htmlContent == null || htmlContent.isEmpty()) ) {
@@ -340,7 +340,7 @@ public class IntentPrintHandler extends Activity{
 
 				String message;
 				// Any value other than 3, including the default, saves the 384 size.
-				int printWidth = bEx.getInt("PRINTER_WIDTH", 2); // 3=80mm, 2=58mm
+				int printWidth = extras.getInt("PRINTER_WIDTH", 2); // 3=80mm, 2=58mm
 				// save print width
 				if (printWidth == 3)  {
 					app.setPrinterSize(576);
@@ -358,7 +358,7 @@ public class IntentPrintHandler extends Activity{
 				// Extra is in seconds, default 5, so 5000 ms. Example: 20 becomes 15000 and 1
 				// becomes 2000. Inputs large enough to wrap the int multiply negative end up at
 				// 2000.
-				disconnectDelayMs = bEx.getInt("DISCONNECT_DELAY", 5) * 1000;
+				disconnectDelayMs = extras.getInt("DISCONNECT_DELAY", 5) * 1000;
 
 				if (disconnectDelayMs > 15000)
 					disconnectDelayMs = 15000;
@@ -508,8 +508,8 @@ public class IntentPrintHandler extends Activity{
             printer.setPrintWidth(width);
 
 
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		// show the printer selection at first
@@ -529,8 +529,8 @@ public class IntentPrintHandler extends Activity{
                     dialog.cancel();
 
                 	// go to the printer selection
-			    	Intent ipm = new Intent(IntentPrintHandler.this, PrinterConfig.class);
-			    	startActivity(ipm);
+			    	Intent intent = new Intent(IntentPrintHandler.this, PrinterConfig.class);
+			    	startActivity(intent);
 			    	finish();
                 }
             });
@@ -562,8 +562,8 @@ public class IntentPrintHandler extends Activity{
             public void onClick(View v) {
 
             	// printerSelection here
-            	Intent ipm = new Intent(IntentPrintHandler.this, PrinterConfig.class);
-            	startActivity(ipm);
+            	Intent intent = new Intent(IntentPrintHandler.this, PrinterConfig.class);
+            	startActivity(intent);
             	
             	finish();
             }

@@ -304,7 +304,7 @@ public class PrinterConfig extends ImmersiveActivity{
 			
 			@SuppressWarnings("deprecation")
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
     				// Pending Bluetooth work is stopped before the favorite is cleared.
     				btPrinter.stopAfterDelay();
     				btPrinter.clearFavoritePrinter();

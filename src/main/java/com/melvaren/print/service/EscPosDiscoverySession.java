@@ -43,11 +43,11 @@ public class EscPosDiscoverySession extends PrinterDiscoverySession {
 	}
 
 	@Override
-	public void onStartPrinterDiscovery(List<PrinterId> arg0) {
+	public void onStartPrinterDiscovery(List<PrinterId> priorityList) {
 		String escPrinterName = "ESC/POS Printer";
 		PrinterId printerId = printService.generatePrinterId(escPrinterName);
 		PrinterCapabilitiesInfo.Builder cpBuilder = new PrinterCapabilitiesInfo.Builder(printerId);		
-		String thermoAName;
+		String mediaSizeName;
 		// media sizes in mils
 		int width;
 		int height;
@@ -55,7 +55,7 @@ public class EscPosDiscoverySession extends PrinterDiscoverySession {
 		// 58MM. printScaling 1 selects the first width and height pair.
 		switch (paperWidth) {
 		case 832:
-			thermoAName = "104MM Thermal Paper";
+			mediaSizeName = "104MM Thermal Paper";
 			if(printScaling==1) {
 				width = 4867;
 				height = 11693;
@@ -65,7 +65,7 @@ public class EscPosDiscoverySession extends PrinterDiscoverySession {
 			}
 			break;
 		case 576:
-			thermoAName = "80MM Thermal Paper";
+			mediaSizeName = "80MM Thermal Paper";
 			if(printScaling==1) {
 				width = 3606;
 				height = 11693;
@@ -75,7 +75,7 @@ public class EscPosDiscoverySession extends PrinterDiscoverySession {
 			}
 			break;
 		default:
-			thermoAName = "58MM Thermal Paper";
+			mediaSizeName = "58MM Thermal Paper";
 			if(printScaling==1) {
 				width = 2660;
 				height = 11693;
@@ -85,12 +85,12 @@ public class EscPosDiscoverySession extends PrinterDiscoverySession {
 			}
 			break;
 		}
-		PrintAttributes.MediaSize thermoA = new PrintAttributes.MediaSize("Default", thermoAName, width, height);
-		cpBuilder.addMediaSize(thermoA, true);
+		PrintAttributes.MediaSize mediaSize = new PrintAttributes.MediaSize("Default", mediaSizeName, width, height);
+		cpBuilder.addMediaSize(mediaSize, true);
 		cpBuilder.addResolution(new PrintAttributes.Resolution("Default", "Default", 203, 203), true);
 		cpBuilder.setColorModes(PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.COLOR_MODE_MONOCHROME);
 		// Zero minimum margins let content reach the paper edges.
-		cpBuilder.setMinMargins(new PrintAttributes.Margins(0, 0, 0, 0));
+		cpBuilder.setMinMargins(PrintAttributes.Margins.NO_MARGINS);
         PrinterInfo.Builder builder = new PrinterInfo.Builder(printerId, escPrinterName, PrinterInfo.STATUS_IDLE);
         builder.setCapabilities(cpBuilder.build());
         PrinterInfo info = builder.build();
@@ -102,7 +102,7 @@ public class EscPosDiscoverySession extends PrinterDiscoverySession {
 	}
 
 	@Override
-	public void onStartPrinterStateTracking(PrinterId arg0) {
+	public void onStartPrinterStateTracking(PrinterId printerId) {
 
 	}
 
@@ -112,12 +112,12 @@ public class EscPosDiscoverySession extends PrinterDiscoverySession {
 	}
 
 	@Override
-	public void onStopPrinterStateTracking(PrinterId arg0) {
+	public void onStopPrinterStateTracking(PrinterId printerId) {
 
 	}
 
 	@Override
-	public void onValidatePrinters(List<PrinterId> arg0) {
+	public void onValidatePrinters(List<PrinterId> printerIds) {
 
 	}
 
