@@ -77,10 +77,10 @@ public class PrinterConfig extends ImmersiveActivity{
         	Bundle bundle =intent.getExtras();
         	
 			// getInt returns 0 when the key is absent, which shows the not-connected status.
-			int message=bundle.getInt("RECEIPT_PRINTER_STATUS");
+			int status=bundle.getInt("RECEIPT_PRINTER_STATUS");
 			
 			// status codes broadcast by the printer drivers
-			switch (message) {
+			switch (status) {
 			
 			case 0:
 				statusView.setText(R.string.printer_not_conn);
